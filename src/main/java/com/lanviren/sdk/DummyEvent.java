@@ -1,0 +1,52 @@
+package com.lanviren.sdk;
+
+class DummyEvent implements LanvirenAPI {
+
+    int eventType = 0;
+    String name = null;
+    String args = null;
+    protected long eventTime = 0;
+
+    DummyEvent(int type, String eventName, long time, String jsonEventData) {
+        eventType = type;
+        // Literal backslash-n sequences are stripped from the name and data so that toString's tab
+        // and newline separated record stays on one line; a null name or data throws here.
+        name = eventName.replace("\\n", "");
+        args = jsonEventData.replace("\\n", "");
+        eventTime = time;
+    }
+
+    @Override
+    public String toString() {
+        // One record per line: type, name, time and data separated by tabs, ending with a newline.
+        return String.valueOf(eventType) + "\t" + name + "\t" + String.valueOf(eventTime) + "\t" + args + "\n";
+    }
+
+    @Override
+    public int REST() {
+        int stat = -1;
+        return stat;
+    }
+
+    @Override
+    public int getEventType() {
+        return eventType;
+    }
+
+    @Override
+    public String getEventName() {
+        return name;
+    }
+
+    @Override
+    public String getEventData() {
+        return args;
+    }
+
+
+    @Override
+    public long getEventTime() {
+        return eventTime;
+    }
+
+}

@@ -1,0 +1,8 @@
+package org.nordemex.NmgMarketingAdColony;
+
+public class BuildConfig {
+	
+	public static final boolean DEBUG = false;
+	public static final boolean RELEASE = true;
+
+}

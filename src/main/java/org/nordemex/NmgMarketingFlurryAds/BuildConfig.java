@@ -1,0 +1,7 @@
+package org.nordemex.NmgMarketingFlurryAds;
+
+/** Automatically generated file. DO NOT MODIFY */
+public class BuildConfig {
+    public final static boolean DEBUG = false;
+    public final static boolean RELEASE = true;
+}

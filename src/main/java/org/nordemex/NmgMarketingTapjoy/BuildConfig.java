@@ -1,0 +1,7 @@
+package org.nordemex.NmgMarketingTapjoy;
+
+public class BuildConfig
+{
+  public final static boolean DEBUG = false;
+  public final static boolean RELEASE = true;
+}

@@ -1,0 +1,6 @@
+package org.nordemex.NmgTwitter;
+
+public class BuildConfig {
+   public static final boolean DEBUG = false;
+   public static final boolean RELEASE = true;
+}
