@@ -542,7 +542,6 @@ public class NmgGoogleObserver
             Purchase purchase = purchasesIn.get(counter);
 
             String purchaseSKU = purchase.getSkus().get(0);
-            productsOnly.add(purchaseSKU);
 
             boolean skuIsVerified = false;
             String purchaseDataString = purchase.getOriginalJson();
@@ -574,6 +573,8 @@ public class NmgGoogleObserver
             }
 
             if (skuIsVerified) {
+                productsOnly.add(purchaseSKU);
+
                 //Add new SKUs to product list
                 synchronized (m_productList) {
                     if (!m_productList.contains(purchaseSKU)){
