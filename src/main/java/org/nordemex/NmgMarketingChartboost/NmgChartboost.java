@@ -47,8 +47,8 @@ public class NmgChartboost implements NmgActivityEventsReceiver
 			// Capture the activity for the UI thread runnable.
 			m_hostActivity = activity;
 			
-			// 131: start (1), stop (2) and back pressed (128) events
-			NmgActivityEventsBroadcast.RegisterEventsListener(this, 131);
+			// 195: start (1), stop (2), destroy (64) and back pressed (128) events
+			NmgActivityEventsBroadcast.RegisterEventsListener(this, 195);
 	
 			m_chartBoostDelegate = new ChartboostListener();
 			Chartboost.startWithAppId(activity, appId, appSignature);
@@ -191,8 +191,6 @@ public class NmgChartboost implements NmgActivityEventsReceiver
 				}
 				break;
 				
-			// Destroy (64) is handled here, but the registration mask 131 does not include it.
-			// Only Deinitialise tears down the SDK unless the mask changes.
 			case 64: // destroy
 				NmgDebug.v(TAG, "onActivityDestroy");
 				

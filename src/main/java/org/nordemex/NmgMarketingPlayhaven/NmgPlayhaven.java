@@ -141,8 +141,8 @@ public class NmgPlayhaven implements PlacementListener, NmgActivityEventsReceive
 			// Each initialise starts a fresh cache and drops any placements requested before it.
 			m_cachedLocations = new HashMap<String, Placement>();
 
-			// Register for activity result events callback
-			NmgActivityEventsBroadcast.RegisterEventsListener(this, 32);
+			// Register for activity result (32) and pause (4) events callback
+			NmgActivityEventsBroadcast.RegisterEventsListener(this, 36);
 	
 			try
 			{
