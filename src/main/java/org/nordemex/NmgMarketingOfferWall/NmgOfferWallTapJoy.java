@@ -144,7 +144,7 @@ public class NmgOfferWallTapJoy implements NmgActivityEventsReceiver
 						NmgDebug.w(TAG, "Offers response failed: " + err);
 						// Present error message
 						final String okStr = m_hostActivity.getString(android.R.string.ok);
-						NmgPopupView.displayPopupView(m_hostActivity, "TapJoy", err, okStr, "", "");
+						NmgPopupView.DisplayPopupView(m_hostActivity, "TapJoy", err, okStr, "", "");
 					}
 				});
 				
