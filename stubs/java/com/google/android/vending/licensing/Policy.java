@@ -1,0 +1,9 @@
+// Stand-in for the licensing library's Policy: what a licence check's answer means.
+package com.google.android.vending.licensing;
+
+public interface Policy
+{
+	int LICENSED = 0x0100;
+	int NOT_LICENSED = 0x0231;
+	int RETRY = 0x0123;
+}
