@@ -141,13 +141,14 @@ public class NmgMarketplaceGooglePlayServices implements NmgActivityEventsReceiv
 		try 
 		{
 			// Store the authentication details
-			m_authStatus = AUTH_STATUS_IN_PROGRESS;
 			// Only the first Google account on the device is ever used; there is no account
 			// picker.
 			m_authEmail = accountIds[ 0 ];			
 			// The "oauth2:" prefix followed by space-separated scope URLs is the scope format
 			// GoogleAuthUtil.getToken expects.
 			m_authScope = "oauth2:" + ConstructScopeFromClients( authClient, authScopes );		
+			// Only once the scope is built: with no client and no scope it throws.
+			m_authStatus = AUTH_STATUS_IN_PROGRESS;
 			
 			// Fire up an asynchronous task to do it. 
 			Handler handler = new Handler( Looper.getMainLooper() ); 
