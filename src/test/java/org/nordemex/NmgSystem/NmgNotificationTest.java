@@ -34,7 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NmgNotificationTest.ShadowNmgNotification.class)
+@Config(shadows = { NmgNotificationTest.ShadowNmgNotification.class, NmgNotificationTest.ShadowGcmAppId.class })
 public class NmgNotificationTest
 {
 	/** Records the engine's callbacks (native: the engine's stand-in answers nothing). */
@@ -51,6 +51,16 @@ public class NmgNotificationTest
 		{
 			calls.add(type + " " + id + " " + action + " " + payload + " " + state);
 		}
+	}
+
+	/** The engine's hidden sender id: this test's stand-in answers one made at run time. */
+	@Implements(NmgMarketplaceGooglePlay.class)
+	public static class ShadowGcmAppId
+	{
+		static final String senderId = java.util.UUID.randomUUID().toString();
+
+		@Implementation
+		protected static String UnobfuscatedGcmAppId() { return senderId; }
 	}
 
 	private ActivityController<NmgAppStartUpActivity> m_activity;
@@ -237,14 +247,18 @@ public class NmgNotificationTest
 		{
 			NmgMarketplaceGooglePlayNotifications.Register();
 			runStartedService(NmgMarketplaceGooglePlayInstanceIDRegistrationService.class);
-			// The sender id is the engine's hidden value; its stand-in has none, so no token is asked for.
-			assertEquals(List.of(), ShadowNmgNotification.calls);
+			assertEquals(1, ShadowNmgNotification.calls.size());
+			String token = ShadowNmgNotification.calls.get(0);
+			assertTrue(token.length() > "token ".length());
 
+			// Unregistering clears the engine's token and deletes it, so the next one is new.
 			NmgMarketplaceGooglePlayNotifications.Unregister();
-			assertEquals(List.of("token "), ShadowNmgNotification.calls);
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent unregister = shadowOf(m_app).getNextStartedService();
-			assertTrue(unregister.getBooleanExtra(NmgMarketplaceGooglePlayInstanceIDRegistrationService.UNREGISTER_TOKEN_KEY, false));
+			assertEquals("token ", ShadowNmgNotification.calls.get(1));
+			runStartedService(NmgMarketplaceGooglePlayInstanceIDRegistrationService.class);
+			NmgMarketplaceGooglePlayNotifications.Register();
+			runStartedService(NmgMarketplaceGooglePlayInstanceIDRegistrationService.class);
+			assertEquals(3, ShadowNmgNotification.calls.size());
+			assertNotEquals(token, ShadowNmgNotification.calls.get(2));
 
 			// A token refresh registers again.
 			Robolectric.buildService(NmgMarketplaceGooglePlayInstanceIDListenerService.class, new Intent("com.google.android.gms.iid.InstanceID")).create().startCommand(0, 1);
