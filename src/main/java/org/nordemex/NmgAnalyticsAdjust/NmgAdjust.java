@@ -237,9 +237,9 @@ public class NmgAdjust
 				// Listeners are registered only after Adjust.onCreate succeeds; if it throws,
 				// s_initialised stays false and Initialise can be tried again.
 				Adjust.onCreate(lAdjustConfig);
-				// The numbers 8 and 4 must match the cases in handleActivityEvents.
-				NmgActivityEventsBroadcast.RegisterEventsListener(s_eventsReceiver, 8); // resume
-				NmgActivityEventsBroadcast.RegisterEventsListener(s_eventsReceiver, 4); // pause
+				// The numbers 8 and 4 must match the cases in handleActivityEvents. One registration
+				// for both, as Deinitialise unregisters it once.
+				NmgActivityEventsBroadcast.RegisterEventsListener(s_eventsReceiver, 8 | 4); // resume and pause
 				s_initialised = true;
 				NmgDebug.i(TAG, "NmgAdjust initialised.");
 			}

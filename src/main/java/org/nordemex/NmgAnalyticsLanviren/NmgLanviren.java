@@ -9,6 +9,7 @@ import com.lanviren.sdk.Lanviren;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.nordemex.NmgSystem.NmgActivityEventsBroadcast;
 import org.nordemex.NmgSystem.NmgActivityEventsReceiver;
 import org.nordemex.NmgSystem.NmgDebug;
 
@@ -39,6 +40,7 @@ public class NmgLanviren
 					try
 					{
 						Lanviren.endSession();
+						NmgActivityEventsBroadcast.UnregisterEventsListener(NmgLanviren.this);
 						m_sessionStarted = false;
 					}
 					catch (Exception lException)
@@ -134,6 +136,7 @@ public class NmgLanviren
 			{
 				Lanviren.startSession(m_hostActivity, lanvirenKey, iFrameURL);
 				m_sessionStarted = true;
+				NmgActivityEventsBroadcast.RegisterEventsListener(this, 4); // pause, see handleActivityEvents
 				// Native code is told only after startSession succeeds.
 				SetSessionActive();
 				NmgDebug.i(TAG, "NmgLanviren initialised."); //$NON-NLS-1$
