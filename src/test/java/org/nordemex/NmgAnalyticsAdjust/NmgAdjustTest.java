@@ -161,6 +161,8 @@ public class NmgAdjustTest
 		awaitLog("Subsession end");
 		m_controller.resume();
 		awaitLog("Subsession start");
+		// The session it starts is in place once its state is written.
+		awaitLog("Wrote Activity state");
 
 		NmgAdjust.Deinitialise();
 		shadowOf(Looper.getMainLooper()).idle();
