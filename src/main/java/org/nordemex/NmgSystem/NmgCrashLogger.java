@@ -81,6 +81,8 @@ public class NmgCrashLogger
             catch (Exception e)
             {
                 NmgDebug.e(TAG, "Failed to deliver crash report to server.", e);
+                if(responseCode == null)
+                    m_responseData = e.toString();
             }
             finally
             {
@@ -95,10 +97,9 @@ public class NmgCrashLogger
         @Override
         protected void onPostExecute(Integer a_responseCode)
         {
-            // Runs on the main thread; native code hears nothing when the request failed before a
-            // status arrived.
-            if(a_responseCode != null)
-                m_crashLogger.SubmitCrashReportResponse(a_responseCode, m_responseData);
+            // Runs on the main thread; a request that failed before a status arrived reports -1
+            // with the failure.
+            m_crashLogger.SubmitCrashReportResponse(a_responseCode != null ? a_responseCode : -1, m_responseData);
         }
 
         private NmgCrashLogger m_crashLogger;
