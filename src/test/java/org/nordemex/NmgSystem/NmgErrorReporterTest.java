@@ -17,6 +17,7 @@ public class NmgErrorReporterTest extends LauncherCase
 		Thread.UncaughtExceptionHandler saved = Thread.getDefaultUncaughtExceptionHandler();
 		List<Throwable> seen = Collections.synchronizedList(new ArrayList<>());
 		Thread.setDefaultUncaughtExceptionHandler((thread, t) -> seen.add(t));
+		com.flurry.android.FlurryAgent.reset();
 		try
 		{
 			NmgErrorReporter reporter = new NmgErrorReporter(m_activity);
@@ -31,6 +32,10 @@ public class NmgErrorReporterTest extends LauncherCase
 			assertEquals(2, seen.size());
 			assertSame(thrown, seen.get(0));
 			assertEquals("uncaught", seen.get(1).getMessage());
+			// Both reached Flurry first, found by reflection.
+			List<Object[]> errors = com.flurry.android.FlurryAgent.getErrors();
+			assertEquals(2, errors.size());
+			assertArrayEquals(new Object[] { "uncaught", "RuntimeException", thrown }, errors.get(0));
 		}
 		finally
 		{
