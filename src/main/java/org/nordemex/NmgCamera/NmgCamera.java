@@ -2,6 +2,7 @@ package org.nordemex.NmgCamera;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -76,6 +77,14 @@ public class NmgCamera
 			if (!file.exists())
 			{
 				return false;
+			}
+			
+			// From API 29 the media store refuses a given _data path, so the media scanner
+			// registers the existing file with the gallery instead.
+			if (Build.VERSION.SDK_INT >= 29)
+			{
+				MediaScannerConnection.scanFile(activity, new String[] { file.toString() }, null, null);
+				return true;
 			}
 			
 			File parentDir = file.getParentFile();

@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -181,6 +183,13 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 	public static void SaveImageToCameraRoll (Activity activity, String fullPathToImage) {
 		File imageFile = new File(fullPathToImage);
 		File parent = imageFile.getParentFile();
+
+		// From API 29 the media store refuses a given _data path, so the media scanner registers
+		// the file with the gallery instead.
+		if (Build.VERSION.SDK_INT >= 29) {
+			MediaScannerConnection.scanFile(activity, new String[] { imageFile.toString() }, null, null);
+			return;
+		}
 
 		String album_path = parent.toString().toLowerCase();
 		String album_name = parent.getName().toLowerCase();
