@@ -21,7 +21,6 @@ import com.facebook.SessionDefaultAudience;
 import com.facebook.SessionState;
 import com.facebook.Settings;
 import com.facebook.internal.AttributionIdentifiers;
-import com.facebook.internal.Utility;
 import com.facebook.model.GraphObject;
 import com.facebook.model.OpenGraphAction;
 import com.facebook.model.OpenGraphObject;
@@ -278,7 +277,7 @@ public class NmgFacebook implements NmgActivityEventsReceiver {
         m_applicationId = appId;
         // Sets the application id the SDK reads in place of manifest metadata. This must happen
         // before any Session is built.
-        Utility.setMetadataApplicationId(m_applicationId);
+        Settings.setApplicationId(m_applicationId);
         m_hostActivity = hostActivity;
 
         // Listen for the onStart (1), onStop (2) and onActivityResult (32) events.

@@ -548,9 +548,10 @@ public class NmgTwitter implements NmgActivityEventsReceiver {
          NmgDebug.d(TAG, "Requesting OAuth authentication for account: " + m_accountName);
 
          m_oauthConsumer = new CommonsHttpOAuthConsumer(m_consumerToken, m_consumerTokenSecret);
-         m_oauthProvider = new CommonsHttpOAuthProvider("https://api.twitter.com/oauth/request_token",
-                                                        "https://api.twitter.com/oauth/access_token",
-                                                        "https://api.twitter.com/oauth/authorize");
+         // The OAuth endpoints are twitter4j's settings (twitter4j.oauth.*URL), Twitter's own by default.
+         m_oauthProvider = new CommonsHttpOAuthProvider(m_twitterClient.getConfiguration().getOAuthRequestTokenURL(),
+                                                        m_twitterClient.getConfiguration().getOAuthAccessTokenURL(),
+                                                        m_twitterClient.getConfiguration().getOAuthAuthorizationURL());
 
          // Saved tokens are reused only when they belong to the same account and neither is null
          // or empty; otherwise a fresh browser OAuth flow starts.
