@@ -24,7 +24,6 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,7 +33,6 @@ public class TwitterServer
 
 	private final HttpServer m_server;
 	private final String m_base;
-	private int m_generation = 0;
 	private int m_nextId = 1;
 	private final List<String> m_accounts = new ArrayList<>();
 	private final Set<String> m_follows = new HashSet<>();
@@ -71,7 +69,6 @@ public class TwitterServer
 
 	private synchronized void clear()
 	{
-		m_generation++;
 		m_accounts.clear();
 		m_follows.clear();
 		m_requestTokens.clear();
@@ -207,12 +204,10 @@ public class TwitterServer
 	private void stream(HttpExchange exchange, String token) throws IOException
 	{
 		LinkedBlockingQueue<String> statuses;
-		int generation;
 		synchronized (this)
 		{
 			String[] access = m_accessTokens.get(token);
 			statuses = (access != null) ? m_statuses.get(access[1]) : null;
-			generation = m_generation;
 		}
 		if (statuses == null)
 		{
@@ -228,15 +223,10 @@ public class TwitterServer
 		{
 			out.write("{\"friends\":[]}\r\n".getBytes(StandardCharsets.UTF_8));
 			out.flush();
-			// Ends when the server is started again for another run.
-			while (generation == currentGeneration())
+			while (true)
 			{
-				String status = statuses.poll(100, TimeUnit.MILLISECONDS);
-				if (status != null)
-				{
-					out.write((status + "\r\n").getBytes(StandardCharsets.UTF_8));
-					out.flush();
-				}
+				out.write((statuses.take() + "\r\n").getBytes(StandardCharsets.UTF_8));
+				out.flush();
 			}
 		}
 		catch (InterruptedException | IOException e)
@@ -244,11 +234,6 @@ public class TwitterServer
 			// The client went away.
 		}
 		exchange.close();
-	}
-
-	private synchronized int currentGeneration()
-	{
-		return m_generation;
 	}
 
 	private String user(String screenName)
