@@ -30,6 +30,7 @@ import com.facebook.LoginActivity;
 import com.facebook.Session;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.TokenCachingStrategy;
+import com.facebook.internal.AttributionIdentifiers;
 import com.facebook.widget.WebDialog;
 
 import java.lang.reflect.Field;
@@ -130,10 +131,14 @@ public class NmgFacebookTest
 		m_facebook.ClearSession();
 		m_facebook.Deinitialise();
 		m_controller.pause().stop().destroy();
-		// The SDK keeps the first application context it sees; each test has a new application.
+		// The SDK keeps the first application context it sees and the device ids it fetched; each
+		// test has a new application.
 		Field staticContext = Session.class.getDeclaredField("staticContext");
 		staticContext.setAccessible(true);
 		staticContext.set(null, null);
+		Field identifiers = AttributionIdentifiers.class.getDeclaredField("recentlyFetchedIdentifiers");
+		identifiers.setAccessible(true);
+		identifiers.set(null, null);
 	}
 
 	/** A login this device kept from an earlier run, in the SDK's token cache. */
@@ -388,7 +393,7 @@ public class NmgFacebookTest
 	}
 
 	@Test
-	public void invitesInstallAndAdvertiserId() throws InterruptedException
+	public void invitesInstallAndAdvertiserId() throws Exception
 	{
 		initialiseLoggedIn();
 		m_facebook.RequestInvite("Join me", "Play level 3", new Bundle(), 31);
@@ -397,6 +402,11 @@ public class NmgFacebookTest
 		assertTrue(shadowOf(invite).getLastLoadedUrl().contains("title=Join"));
 		noNetwork(invite);
 		assertEquals(List.of("invite 2 31 {\"\\\"error\\\"\":\"" + NO_NETWORK + "\"}"), ShadowNmgFacebook.calls);
+
+		// On the main thread the SDK can't ask Google Play services, so the advertiser id comes from
+		// the Facebook app's attribution provider.
+		installFacebookApp();
+		assertEquals("advertiser", m_facebook.GetAdvertiserId());
 
 		// The install is published in the background; the SDK records the attempt.
 		m_facebook.PublishInstall("1234");
@@ -407,8 +417,5 @@ public class NmgFacebookTest
 			Thread.sleep(10);
 		}
 
-		// The advertiser id comes from the Facebook app's attribution provider.
-		installFacebookApp();
-		assertEquals("advertiser", m_facebook.GetAdvertiserId());
 	}
 }
