@@ -209,7 +209,7 @@ public class NmgGameCenter
 	{	
 		if (m_gameServicesProvider != null)
 		{
-			return m_gameServicesProvider.RequestTopLeaderboardEntries(timeScope, leaderboardId, collection, rangeStart, rangeLength);
+			return m_gameServicesProvider.RequestPlayerCenteredLeaderboardEntries(timeScope, leaderboardId, collection, rangeStart, rangeLength);
 		}
 
 		return false;

@@ -758,6 +758,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 			int resultCount = m_cachedLeaderboardEntriesResults.size();
 			for (int i = 0; i < resultCount; i++) {
 				if (m_cachedLeaderboardEntriesResults.get(i).m_requestId == requestId) {
+					m_cachedLeaderboardEntriesResults.get(i).m_scores.close();
 					m_cachedLeaderboardEntriesResults.removeElementAt(i);
 					break;
 				}
@@ -805,10 +806,6 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 
 			scoreArray[curScore] = scoreData;
 		}
-		
-		// The buffer is closed while it is still cached. Later loadMoreScores calls receive this
-		// closed buffer.
-		scores.close();
 		
 		NmgGameCenter.StatusCallbacks.RequestLeaderboardEntriesCallback(
 			requestId,

@@ -19,6 +19,11 @@ public final class GooglePlayServicesUtil
 		return ConnectionResult.SUCCESS;
 	}
 
+	public static String getErrorString(int errorCode)
+	{
+		return "ConnectionResult " + errorCode;
+	}
+
 	public static boolean isUserRecoverableError(int errorCode)
 	{
 		return false;
