@@ -226,6 +226,7 @@ public class NmgCameraTest
 
 		// The camera opens, then the device reports an error: the capture fails and stays down.
 		assertTrue(capture.Start());
+		idleCameraThread(capture);
 		CameraDevice device = ReflectionHelpers.getField(capture, "m_camera");
 		CameraDevice.StateCallback callback = ReflectionHelpers.getField(capture, "m_cameraStateCallback");
 		callback.onError(device, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
