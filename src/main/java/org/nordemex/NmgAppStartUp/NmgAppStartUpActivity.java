@@ -82,9 +82,9 @@ public class NmgAppStartUpActivity extends NmgAndroidActivity implements NmgActi
 	}
 
 	@Override
-	protected void onActivityResult( final int __resultCode, final int __requestCode, final Intent i_data )
+	protected void onActivityResult( final int __requestCode, final int __resultCode, final Intent i_data )
 	{
-		super.onActivityResult(__resultCode, __requestCode, i_data);
+		super.onActivityResult(__requestCode, __resultCode, i_data);
 		
 		try
 		{

@@ -1006,10 +1006,9 @@ public class NmgSystem
                         if (start != -1)
                         {
                             final int end = line.indexOf(" kB");
-                            // Integer.parseInt throws NumberFormatException for values above
-                            // 2147483647. Only IOException is caught below, so that exception
-                            // reaches the caller.
-                            result[i] = Integer.parseInt(line.substring(start + match[i].length(), end).trim());
+                            // Figures above 2147483647 (VmallocTotal on 64-bit kernels) are capped
+                            // at Integer.MAX_VALUE, as the engine takes an int.
+                            result[i] = (int) Math.min(Integer.MAX_VALUE, Long.parseLong(line.substring(start + match[i].length(), end).trim()));
                         }
                     }
                 }

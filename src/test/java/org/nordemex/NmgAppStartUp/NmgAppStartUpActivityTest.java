@@ -1,6 +1,7 @@
 package org.nordemex.NmgAppStartUp;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.nordemex.NmgSystem.NmgActivityEventsBroadcast;
@@ -18,16 +20,31 @@ import org.nordemex.NmgSystem.NmgAndroidNativeActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NmgAppStartUpActivityTest.ShadowEngineResult.class)
 public class NmgAppStartUpActivityTest
 {
+	/** Records the result and request codes the engine gets, in its own order. */
+	@Implements(NmgAppStartUpActivity.class)
+	public static class ShadowEngineResult extends org.robolectric.shadows.ShadowActivity
+	{
+		static final List<Integer> codes = new ArrayList<>();
+
+		@Implementation
+		protected void onNativeActivityResult(int resultCode, int requestCode, Intent data) { codes.add(resultCode); codes.add(requestCode); }
+	}
+
 	/** Records the events it gets and answers a fixed value. */
 	static class Recorder implements NmgActivityEventsReceiver
 	{
 		final List<Integer> events = new ArrayList<>();
 		final boolean consume;
+		Bundle extras;
 
 		Recorder(boolean consume) { this.consume = consume; }
 
@@ -35,6 +52,7 @@ public class NmgAppStartUpActivityTest
 		public boolean handleActivityEvents(int eventType, Activity activity, Intent intent, Bundle extras)
 		{
 			events.add(eventType);
+			this.extras = extras;
 			return consume;
 		}
 	}
@@ -47,6 +65,12 @@ public class NmgAppStartUpActivityTest
 		NmgActivityEventsBroadcast.RegisterEventsListener(r, mask);
 		m_registered.add(r);
 		return r;
+	}
+
+	@Before
+	public void clearCodes()
+	{
+		ShadowEngineResult.codes.clear();
 	}
 
 	@After
@@ -126,6 +150,13 @@ public class NmgAppStartUpActivityTest
 		NmgActivityEventsBroadcast.UnregisterEventsListener(consumer);
 		assertFalse(NmgActivityEventsBroadcast.onActivityResult(c.get(), 1, Activity.RESULT_OK, null));
 		assertEquals(List.of(NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT), after.events);
+
+		// A result Android delivers to the activity reaches the receivers and the engine with both codes in place.
+		c.get().startActivityForResult(new Intent("pick"), 7);
+		shadowOf(c.get()).receiveResult(new Intent("pick"), Activity.RESULT_OK, null);
+		assertEquals(7, after.extras.getInt("requestCode"));
+		assertEquals(Activity.RESULT_OK, after.extras.getInt("resultCode"));
+		assertEquals(List.of(Activity.RESULT_OK, 7), ShadowEngineResult.codes);
 		c.stop().destroy();
 	}
 }

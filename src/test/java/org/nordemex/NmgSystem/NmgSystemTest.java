@@ -149,7 +149,7 @@ public class NmgSystemTest extends LauncherCase
 	}
 
 	@Test
-	public void threadsAndMemory()
+	public void threadsAndMemory() throws Exception
 	{
 		int tid = GetCurrentJavaThreadID();
 		SetJavaThreadPriority(tid, android.os.Process.THREAD_PRIORITY_BACKGROUND);
@@ -161,7 +161,29 @@ public class NmgSystemTest extends LauncherCase
 		assertEquals(3072, GetDeviceTotalMemoryMegabytes(m_activity));
 
 		assertTrue(GetProcessUsedMemoryMegabytes() > 0);
-		// The device's /system/bin/cat is missing here, so the three values stay 0.
-		assertEquals(3, GetDeviceMemoryInfo(m_activity).length);
+		// Read through /system/bin/cat; VmallocTotal is capped at the int the engine takes, and the
+		// other two may move between the test's reads and the code's.
+		long[] before = meminfoVmalloc();
+		int[] figures = GetDeviceMemoryInfo(m_activity);
+		long[] after = meminfoVmalloc();
+		assertEquals(Math.min(Integer.MAX_VALUE, before[0]), figures[0]);
+		for (int i = 1; i < 3; i++)
+		{
+			assertTrue(figures[i] >= Math.min(before[i], after[i]) - 1024 && figures[i] <= Math.max(before[i], after[i]) + 1024);
+		}
+	}
+
+	private static long[] meminfoVmalloc() throws Exception
+	{
+		String[] keys = { "VmallocTotal:", "VmallocUsed:", "VmallocChunk:" };
+		long[] out = new long[keys.length];
+		for (String line : Files.readAllLines(new File("/proc/meminfo").toPath()))
+		{
+			for (int i = 0; i < keys.length; i++)
+			{
+				if (line.startsWith(keys[i])) out[i] = Long.parseLong(line.substring(keys[i].length()).replace("kB", "").trim());
+			}
+		}
+		return out;
 	}
 }
