@@ -17,6 +17,9 @@ import android.provider.MediaStore;
 import android.util.Size;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Set;
@@ -131,15 +134,27 @@ public class NmgCameraTest
 		return r;
 	}
 
+	private static File cacheFile(StillCapture capture)
+	{
+		return new File((String) ReflectionHelpers.getField(capture, "m_captureCache"));
+	}
+
 	@Test
-	public void stillCaptureReturnsTheScaledImage()
+	public void stillCaptureReturnsTheScaledImage() throws Exception
 	{
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		StillCapture capture = new StillCapture();
 		capture.Initialise(m_activity, 7);
 		IntentForResult r = takePicture(capture);
-		File cache = new File(((Uri) r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		assertTrue(cache.exists());
+		// The camera app writes its photo through the content:// URI the platform made of the cache file's.
+		Uri output = r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", output.getScheme());
+		try (OutputStream out = m_activity.getContentResolver().openOutputStream(output))
+		{
+			out.write("photo".getBytes(StandardCharsets.UTF_8));
+		}
+		File cache = cacheFile(capture);
+		assertEquals("photo", Files.readString(cache.toPath()));
 
 		shadowOf(m_activity).receiveResult(r.intent, Activity.RESULT_OK, new Intent());
 		shadowOf(Looper.getMainLooper()).idle();
@@ -159,7 +174,7 @@ public class NmgCameraTest
 		shadowOf(m_activity).receiveResult(takePicture(capture).intent, Activity.RESULT_CANCELED, null);
 
 		IntentForResult r = takePicture(capture);
-		new File(((Uri) r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
+		assertTrue(cacheFile(capture).delete());
 		shadowOf(m_activity).receiveResult(r.intent, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		capture.Deinitialise();

@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -70,12 +73,19 @@ public class NmgCameraTest
 		ShadowCamera.addCameraInfo(id, info);
 	}
 
-	private IntentForResult startCaptureView(File file)
+	private IntentForResult startCaptureView(File file) throws Exception
 	{
 		assertTrue(m_camera.StartCameraCaptureView(m_activity, file.getPath()));
 		IntentForResult r = shadowOf(m_activity).getNextStartedActivityForResult();
 		assertEquals(56835, r.requestCode);
-		assertEquals(Uri.fromFile(file), r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		// The camera app writes its photo through the content:// URI the platform made of the file's.
+		Uri output = r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("content", output.getScheme());
+		try (OutputStream out = m_activity.getContentResolver().openOutputStream(output))
+		{
+			out.write("photo".getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals("photo", Files.readString(file.toPath()));
 		return r;
 	}
 
@@ -91,7 +101,7 @@ public class NmgCameraTest
 	}
 
 	@Test
-	public void cancelledCaptureViewReportsCancel()
+	public void cancelledCaptureViewReportsCancel() throws Exception
 	{
 		shadowOf(m_activity).receiveResult(startCaptureView(new File(m_activity.getFilesDir(), "shot.png")).intent, Activity.RESULT_CANCELED, null);
 		assertEquals(List.of("cancel"), s_calls);

@@ -1,0 +1,44 @@
+// Stand-in for the device's media provider scan (MediaStore.scanFile), which Robolectric lacks:
+// registers the file it is given with the content resolver and answers a content:// URI that
+// reads and writes that file.
+package stubs;
+
+import android.content.ContentResolver;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.UncheckedIOException;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaStore;
+
+@Implements(MediaStore.class)
+public class ShadowDeviceMediaStore extends ShadowMediaStore
+{
+	private static long s_nextId = 1;
+
+	@Implementation
+	protected static Uri scanFile(ContentResolver resolver, File file)
+	{
+		Uri uri = MediaStore.Files.getContentUri("external", s_nextId++);
+		ShadowContentResolver shadow = Shadow.extract(resolver);
+		shadow.registerInputStreamSupplier(uri, () ->
+		{
+			try { return new FileInputStream(file); }
+			catch (FileNotFoundException e) { throw new UncheckedIOException(e); }
+		});
+		shadow.registerOutputStreamSupplier(uri, () ->
+		{
+			try { return new FileOutputStream(file); }
+			catch (FileNotFoundException e) { throw new UncheckedIOException(e); }
+		});
+		return uri;
+	}
+}
