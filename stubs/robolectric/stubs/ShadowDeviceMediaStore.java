@@ -1,6 +1,4 @@
-// Stand-in for the device's media provider scan (MediaStore.scanFile), which Robolectric lacks:
-// registers the file it is given with the content resolver and answers a content:// URI that
-// reads and writes that file.
+// Stand-in for the device's media provider scan (MediaStore.scanFile): a content:// URI that reads and writes the given file.
 package stubs;
 
 import android.content.ContentResolver;
