@@ -1,4 +1,4 @@
-// Stand-in for the device's media provider scan (MediaStore.scanFile): a content:// URI that reads and writes the given file.
+// Stand-in for the device's media provider scan (MediaStore.scanFile): a content:// URI that writes to the given file.
 package stubs;
 
 import android.content.ContentResolver;
@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.UncheckedIOException;
@@ -26,13 +25,7 @@ public class ShadowDeviceMediaStore extends ShadowMediaStore
 	protected static Uri scanFile(ContentResolver resolver, File file)
 	{
 		Uri uri = MediaStore.Files.getContentUri("external", s_nextId++);
-		ShadowContentResolver shadow = Shadow.extract(resolver);
-		shadow.registerInputStreamSupplier(uri, () ->
-		{
-			try { return new FileInputStream(file); }
-			catch (FileNotFoundException e) { throw new UncheckedIOException(e); }
-		});
-		shadow.registerOutputStreamSupplier(uri, () ->
+		((ShadowContentResolver) Shadow.extract(resolver)).registerOutputStreamSupplier(uri, () ->
 		{
 			try { return new FileOutputStream(file); }
 			catch (FileNotFoundException e) { throw new UncheckedIOException(e); }
