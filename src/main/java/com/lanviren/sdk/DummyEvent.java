@@ -9,10 +9,11 @@ class DummyEvent implements LanvirenAPI {
 
     DummyEvent(int type, String eventName, long time, String jsonEventData) {
         eventType = type;
-        // Literal backslash-n sequences are stripped from the name and data so that toString's tab
-        // and newline separated record stays on one line; a null name or data throws here.
-        name = eventName.replace("\\n", "");
-        args = jsonEventData.replace("\\n", "");
+        // Literal backslash-n sequences and newlines are stripped from the name and data so that
+        // toString's tab and newline separated record stays on one line; a null name or data
+        // throws here.
+        name = eventName.replace("\\n", "").replace("\n", "");
+        args = jsonEventData.replace("\\n", "").replace("\n", "");
         eventTime = time;
     }
 

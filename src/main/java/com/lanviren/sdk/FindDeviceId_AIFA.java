@@ -10,9 +10,9 @@ import android.content.SharedPreferences;
 @SuppressWarnings("unused")
 class FindDeviceId_AIFA {
 
-	private boolean resultReady = false;
-	private  String threadDeviceId = "None";
-	private  String threadKeySpace = "NONE";
+	private volatile boolean resultReady = false;
+	private volatile String threadDeviceId = "None";
+	private volatile String threadKeySpace = "NONE";
 	
 	public void findDeviceId(final Context ctx, final String apiKey, final String apiSecret) {
 		final ApSingleton as = ApSingleton.getInstance(ctx);
@@ -87,8 +87,8 @@ class FindDeviceId_AIFA {
 	public  String getDeviceId() {
 		ApSingleton.getInstance(ApSingleton.getContext());
 		
-		// Busy-waits without a sleep until setResult has run; called before findDeviceId delivers,
-		// this spins forever.
+		// Busy-waits without a sleep until setResult has run; if no lookup ever delivers, this
+		// spins forever.
 		while(!resultReady) {}
 		
 		return threadDeviceId;

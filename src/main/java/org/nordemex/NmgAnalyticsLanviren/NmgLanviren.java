@@ -24,15 +24,16 @@ public class NmgLanviren
 
 	private Activity m_hostActivity = null;
 
-	private boolean m_sessionStarted = false;
+	private volatile boolean m_sessionStarted = false;
 
 	//--------------------------------------------------------------------------
 	public void EndSession()
 	{
-		// m_sessionStarted is cleared later on the UI thread, while m_hostActivity is nulled at
-		// once; a LogEvent in that gap passes the session check and then fails on a null activity.
+		// m_sessionStarted is cleared at once, with m_hostActivity, so a LogEvent or EndSession
+		// made before the posted end runs is skipped.
 		if (m_sessionStarted)
 		{
+			m_sessionStarted = false;
 			m_hostActivity.runOnUiThread(new Runnable()
 			{
 				public void run()

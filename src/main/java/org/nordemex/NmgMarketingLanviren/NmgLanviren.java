@@ -14,7 +14,7 @@ public class NmgLanviren
 {
 	private static final String TAG = "NmgLanviren";
 	private Activity m_hostActivity = null;
-	private boolean m_sessionStarted = false;
+	private volatile boolean m_sessionStarted = false;
 
 	//-----------------------------------------------------------------
 
@@ -67,10 +67,12 @@ public class NmgLanviren
 
 	public void Deinitialise ()
 	{
-		// An end is posted only if a session was started; the activity reference is dropped
-		// immediately, while a posted end keeps its own reference.
+		// An end is posted only if a session was started; the session flag and the activity
+		// reference are dropped immediately, so a LogEvent or Deinitialise made before the posted
+		// end runs is skipped.
 		if(m_sessionStarted)
 		{
+			m_sessionStarted = false;
 			m_hostActivity.runOnUiThread(new Runnable()
 			{
 				@Override

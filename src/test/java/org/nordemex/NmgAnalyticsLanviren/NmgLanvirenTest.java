@@ -85,6 +85,22 @@ public class NmgLanvirenTest
 	}
 
 	@Test
+	public void callsAfterAnEndFromTheEngineThreadAreSkipped() throws Exception
+	{
+		NmgLanviren lanviren = new NmgLanviren();
+		lanviren.StartSession(m_controller.get(), "key-1", "frame", "");
+		Thread engine = new Thread(lanviren::EndSession);
+		engine.start();
+		engine.join(5000);
+		// The end still waits on the UI thread: a later event or end is skipped.
+		lanviren.LogEvent("late", "");
+		lanviren.EndSession();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(Lanviren.isSessionActive());
+		assertTrue(Lanviren.getEvents().isEmpty());
+	}
+
+	@Test
 	public void eventsBeforeTheSessionAreSkipped() throws Exception
 	{
 		new NmgLanviren().LogEvent("early", "{\"level\":1}");

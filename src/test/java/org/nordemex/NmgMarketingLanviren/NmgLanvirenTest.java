@@ -79,4 +79,21 @@ public class NmgLanvirenTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(Lanviren.isSessionActive());
 	}
+
+	@Test
+	public void callsAfterADeinitialiseFromTheEngineThreadAreSkipped() throws Exception
+	{
+		NmgLanviren lanviren = new NmgLanviren();
+		lanviren.Initialise(m_controller.get(), "app-1", "", "user-1");
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread engine = new Thread(lanviren::Deinitialise);
+		engine.start();
+		engine.join(5000);
+		// The end still waits on the UI thread: a later event or deinitialise is skipped.
+		lanviren.LogEvent("late", "");
+		lanviren.Deinitialise();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(Lanviren.isSessionActive());
+		assertTrue(Lanviren.getEvents().isEmpty());
+	}
 }
