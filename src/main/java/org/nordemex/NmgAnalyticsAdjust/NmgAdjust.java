@@ -122,8 +122,9 @@ public class NmgAdjust
 	public static void Deinitialise()
 	{
 		// Unregistering and disabling run later on the UI thread, but the fields below are cleared
-		// at once, so s_initialised stays true until that runnable runs.
-		if (s_initialised)
+		// at once, so s_initialised stays true until that runnable runs; a second call before then
+		// finds the host activity already cleared and posts nothing more.
+		if (s_initialised && null != m_hostActivity)
 		{
 			m_hostActivity.runOnUiThread(new Runnable()
 			{

@@ -327,6 +327,7 @@ public class NmgFlurryAds
             	// Flags are reset so that a later display of the same ad object starts clean. A
             	// plain close never needs a reset, because both flags are already false there.
             	m_videoWatched = false;
+            	m_adClicked = false;
             }
 
             // See if the ad was clicked closing the ad

@@ -142,9 +142,13 @@ public class NmgOfferWallTapJoy implements NmgActivityEventsReceiver
 					public void getOffersResponseFailed(final String err)
 					{
 						NmgDebug.w(TAG, "Offers response failed: " + err);
-						// Present error message
-						final String okStr = m_hostActivity.getString(android.R.string.ok);
-						NmgPopupView.DisplayPopupView(m_hostActivity, "TapJoy", err, okStr, "", "");
+						// Present error message, unless Deinitialise has already dropped the activity
+						final Activity activity = m_hostActivity;
+						if (activity != null)
+						{
+							final String okStr = activity.getString(android.R.string.ok);
+							NmgPopupView.DisplayPopupView(activity, "TapJoy", err, okStr, "", "");
+						}
 					}
 				});
 				

@@ -391,11 +391,13 @@ public class NmgPlayhaven implements PlacementListener, NmgActivityEventsReceive
 						if (data != null)
 						{
 							ArrayList<Reward> rewards = data.getParcelableArrayList("data.reward");
-							// This assumes the data bundle always holds a reward list. If the list
-							// is missing, the loop throws.
-							for (Reward reward : rewards)
+							// A data bundle without a reward list (closed without a reward) logs nothing.
+							if (rewards != null)
 							{
-								NmgDebug.v(TAG, "Reward Collected: " + String.valueOf(reward));
+								for (Reward reward : rewards)
+								{
+									NmgDebug.v(TAG, "Reward Collected: " + String.valueOf(reward));
+								}
 							}
 						}
 

@@ -15,8 +15,10 @@ import com.tapjoy.TJVideoListener;
 import com.tapjoy.TJViewListener;
 import com.tapjoy.Tapjoy;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 
 import org.nordemex.NmgSystem.NmgActivityEventsBroadcast;
 import org.nordemex.NmgSystem.NmgActivityEventsReceiver;
@@ -42,7 +44,7 @@ public class NmgTapjoy implements NmgActivityEventsReceiver
   private TapjoyPlacementListener m_placementListener;
   private TapjoyVideoListener m_videoListener;
   private TapjoyEarnedCurrencyListener m_earnedListener;
-  private HashMap <String,TJPlacement> m_cachedLocations;
+  private Map <String,TJPlacement> m_cachedLocations;
 
 
   //======================================================================
@@ -104,7 +106,7 @@ public class NmgTapjoy implements NmgActivityEventsReceiver
       m_hostActivity = activity;
       // Initialise replaces the map and every listener, so a second call discards any placements
       // cached by earlier RequestContent calls.
-      m_cachedLocations = new HashMap();
+      m_cachedLocations = Collections.synchronizedMap(new HashMap<String,TJPlacement>());
       m_connectionListener = new TapJoyConnectionListener();
       m_viewListener = new TapjoyViewListener();
       m_placementListener = new TapjoyPlacementListener();

@@ -78,6 +78,7 @@ public class NmgZade
                     // The SDK is told the credit was processed only after completeActivity
                     // succeeds; a failure never reaches this call.
                     MeldelixAdsManager.onProcessedCredit(credit);
+                    SetAdSlotRetryCount(credit.getAdSlotName(), m_adSlotRetryCount);
 
                     NmgDebug.d(TAG, "Notifying ZADE complete");
                     NmgDebug.d(TAG, "Processing Success");
@@ -96,9 +97,8 @@ public class NmgZade
                     {
                         NmgDebug.d(TAG, "Retrying Processing...");
 
-                        // The budget is stored per ad slot name, not per credit, so later credits
-                        // from the same slot start from whatever is left, and nothing shown here
-                        // restores it.
+                        // The budget is stored per ad slot name, not per credit; each credit's
+                        // success or giving up restores it for the slot's later credits.
                         SetAdSlotRetryCount(credit.getAdSlotName(), retryCount - 1);
 
                         // This recursion goes through completeActivity's listener rather than the
@@ -109,6 +109,7 @@ public class NmgZade
                     else
                     {
                         NmgDebug.d(TAG, "Out of retries. Giving up");
+                        SetAdSlotRetryCount(credit.getAdSlotName(), m_adSlotRetryCount);
                     }
                 }
             });

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.playhaven.android.PlayHaven;
@@ -124,6 +125,19 @@ public class NmgPlayhavenTest
 
 		assertEquals(List.of("finished window 6", "finished window 6", "finished window 2", "finished window 5", "finished window 5",
 							 "finished window 5", "finished window 5", "dismiss window", "dismiss full"), calls());
+		finish();
+	}
+
+	@Test
+	public void fullScreenClosedWithNoRewardListIsStillReported()
+	{
+		loadBoth();
+		FullScreen fullScreen = showFullScreen("full");
+		fullScreen.getPlayHavenView().dismissView(DismissType.NoThanks);
+		shadowOf(fullScreen).getResultIntent().putExtra("data", new Bundle());
+		returnResult(fullScreen);
+
+		assertEquals(List.of("init", "new full", "new window", "finished full 6"), calls());
 		finish();
 	}
 

@@ -155,21 +155,21 @@ public class NmgZadeTest
 	}
 
 	@Test
-	public void refusedCreditsAreRetriedPerSlotUntilTheBudgetIsSpent()
+	public void refusedCreditsAreRetriedUntilTheBudgetIsSpentAndEachCreditGetsAFullBudget()
 	{
 		startServer();
 		MeldelixAdsManager.refuseCredits(2);
 		watchRewarded("slot-retry", true);
 		assertEquals(1, credits("slot-retry"));
-		assertEquals(Integer.valueOf(1), m_zade.GetAdSlotRetryCount("slot-retry"));
+		// The slot's next credit gets its own three retries.
+		MeldelixAdsManager.refuseCredits(3);
+		watchRewarded("slot-retry", true);
+		assertEquals(2, credits("slot-retry"));
 
-		// Three retries after the first refusal, then it gives up.
+		// Three retries after the first refusal, then it gives up; the slot's next credit is still retried.
 		MeldelixAdsManager.refuseCredits(4);
 		watchRewarded("slot-lost", true);
 		assertEquals(0, credits("slot-lost"));
-		assertEquals(Integer.valueOf(0), m_zade.GetAdSlotRetryCount("slot-lost"));
-
-		m_zade.SetAdSlotRetryCount("slot-lost", 1);
 		MeldelixAdsManager.refuseCredits(1);
 		watchRewarded("slot-lost", true);
 		assertEquals(1, credits("slot-lost"));

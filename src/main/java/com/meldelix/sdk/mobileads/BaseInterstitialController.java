@@ -227,7 +227,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
                 getReportService().reportDiscardedAd(mAdResult.ad, System.currentTimeMillis() - mLoadCompleteTime, AdEvent.DiscardCause.Destroyed); // destroyed report; we retract our ad
             }
 
-            reset();
+            reset(true);
             InterstitialAdContainerDelegateProvider.onDelegateDestroyed(mInterstitialContainerDelegateId);
         }
     }
@@ -692,7 +692,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
                 mDestroyDeferred = false;
                 // A deferred destroy runs here, after the states are back to IDLE, so destroy()
                 // takes its immediate branch. Returning skips the field clearing below, because
-                // destroy() calls reset() again and that second pass clears them.
+                // destroy() calls reset(true) again and that second pass clears them.
                 destroy();
                 return;
             }
@@ -788,7 +788,9 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
             }
 
             // if not waiting precache (or we're not already loading or ready.. ), kick it off.
-            loadAd();
+            if (mLoadState == Interstitial.LoadState.IDLE) {
+                loadAd();
+            }
 
             // this always starts. even if there is an ad and we're showing the container.
             startDisplayTimeout();
