@@ -47,15 +47,15 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 	private int m_cameraRotation;
 	private Size m_currentSize;
 	
-	private CameraDevice m_camera = null;
-	private CameraCaptureSession m_captureSession = null;
+	private volatile CameraDevice m_camera = null;
+	private volatile CameraCaptureSession m_captureSession = null;
 	private Surface m_previewSurface;
 	private android.hardware.camera2.CaptureRequest m_previewRequest;
 	
 	private HandlerThread m_backgroundThread;
 	private Handler m_backgroundHandler;
 	
-	private String m_cameraId = null;
+	private volatile String m_cameraId = null;
 	private int m_cameraType;
 	private int m_captureType = -1;
 	private int[] m_availableAeModes;
@@ -475,7 +475,15 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 		public void onDisconnected(CameraDevice camera)
 		{
 			NmgDebug.v(TAG, "Disconnected camera with id: " + camera.getId());
+			// A disconnect in place of onOpened, e.g. another app holds the camera, ends the open
+			// wait loop; after a disconnect in use, Start may reopen it.
+			if(m_camera == null)
+			{
+				m_cameraId = null;
+			}
+			
 			m_camera = null;
+			camera.close();
 		}
 
 		@Override
@@ -485,6 +493,7 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 			// Clearing the id stops both the open wait loop and any restart in Start.
 			m_cameraId = null;
 			m_camera = null;
+			camera.close();
 			CaptureFailed(m_captureObj);
 		}
 	};

@@ -183,8 +183,6 @@ public class StillCapture implements NmgActivityEventsReceiver
 	    		// return the bitmap data to our native counterpart
 	    		CaptureSuccess(m_captureObj, bitmap.getWidth(), bitmap.getHeight(), 4, pixels);	
 	    		
-	    		// The cache file is deleted only on success. After a failure it remains until
-	    		// deleteOnExit runs.
 	    		tempCacheFile.delete();
 	    		
 	    		return true;
@@ -192,6 +190,7 @@ public class StillCapture implements NmgActivityEventsReceiver
     		catch(Exception e)
     		{
     			NmgDebug.e(TAG, "Exception occurred in doInBackground.", e);
+    			new File((String)params[0]).delete();
     		}
     		
     		return false;
@@ -256,6 +255,7 @@ public class StillCapture implements NmgActivityEventsReceiver
 						else
 						{
 							CaptureFailed(m_captureObj);
+							new File(m_captureCache).delete();
 						}
 						
 					}

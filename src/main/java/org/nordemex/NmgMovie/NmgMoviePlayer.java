@@ -138,19 +138,29 @@ public class NmgMoviePlayer extends Activity implements MediaPlayer.OnCompletion
 			{
 				AssetFileDescriptor fd = this.getAssets().openFd(s_movieFileName);
 				
-				m_mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				
-				// Closing the descriptor after setDataSource is safe because MediaPlayer keeps its
-				// own duplicate of the file descriptor.
-				fd.close();
+				try
+				{
+					m_mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				}
+				finally
+				{
+					// Closing the descriptor after setDataSource is safe because MediaPlayer keeps
+					// its own duplicate of the file descriptor.
+					fd.close();
+				}
 			}
 			else
 			{
 				FileInputStream fis = new FileInputStream(s_movieFileName);
 				
-				m_mediaPlayer.setDataSource(fis.getFD(), s_movieFileOffset, s_movieFileLength);
-				
-				fis.close();
+				try
+				{
+					m_mediaPlayer.setDataSource(fis.getFD(), s_movieFileOffset, s_movieFileLength);
+				}
+				finally
+				{
+					fis.close();
+				}
 			}
 			
 	    	// Prepared synchronously here. Playback itself waits for surfaceCreated, because a
@@ -385,6 +395,15 @@ public class NmgMoviePlayer extends Activity implements MediaPlayer.OnCompletion
 		m_mediaPlayer = null;
 		
 		finish();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		// Back or a destroy before the movie ends: the player is released and native code told,
+		// as on completion.
+		onCompletion(m_mediaPlayer);
+		super.onDestroy();
 	}
 	    
 	native static void MoviePlaybackDidFinish();

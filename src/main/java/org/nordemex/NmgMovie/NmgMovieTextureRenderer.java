@@ -73,17 +73,27 @@ public class NmgMovieTextureRenderer implements MediaPlayer.OnCompletionListener
 			{
 				AssetFileDescriptor fd = m_hostActivity.getAssets().openFd(m_movieFileName);
 				
-				m_mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				
-				fd.close();
+				try
+				{
+					m_mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				}
+				finally
+				{
+					fd.close();
+				}
 			}
 			else
 			{
 				FileInputStream fis = new FileInputStream(m_movieFileName);
 				
-				m_mediaPlayer.setDataSource(fis.getFD(), m_movieFileOffset, m_movieFileLength);
-				
-				fis.close();
+				try
+				{
+					m_mediaPlayer.setDataSource(fis.getFD(), m_movieFileOffset, m_movieFileLength);
+				}
+				finally
+				{
+					fis.close();
+				}
 			}
 			
 			m_mediaPlayer.prepare();
@@ -196,10 +206,9 @@ public class NmgMovieTextureRenderer implements MediaPlayer.OnCompletionListener
 		
 		// A stopped MediaPlayer must be prepared again before start. This rewinds the movie to the
 		// beginning.
-		m_mediaPlayer.stop();
-		
 		try
 		{
+			m_mediaPlayer.stop();
 			m_mediaPlayer.prepare();
 		}
 		catch (Exception e)

@@ -136,6 +136,7 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 						}
 						catch (Exception ex) {
 							NmgDebug.e("NmgCamera", "cameraCaptureTemporaryFileUri FAILED", ex);
+							NmgCamera.CameraDidCancel();
 						}
 						// Cleared on success and on failure, so a later result without a new
 						// StartCameraCaptureView loads from a null path and lands in the catch.

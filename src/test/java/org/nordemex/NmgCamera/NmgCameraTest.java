@@ -253,6 +253,30 @@ public class NmgCameraTest
 	}
 
 	@Test
+	public void realtimeCapture2GivesUpOnACameraDisconnectedWhileOpening() throws Exception
+	{
+		addCamera2("0", CameraCharacteristics.LENS_FACING_BACK, 0, new Size(1280, 720));
+		RealtimeCapture2 capture = new RealtimeCapture2();
+		// Another app holds the camera: the device reports a disconnect instead of the open.
+		CameraDevice.StateCallback callback = ReflectionHelpers.getField(capture, "m_cameraStateCallback");
+		ReflectionHelpers.setField(capture, "m_cameraStateCallback", new CameraDevice.StateCallback()
+		{
+			@Override public void onOpened(CameraDevice camera) { callback.onDisconnected(camera); }
+			@Override public void onDisconnected(CameraDevice camera) { callback.onDisconnected(camera); }
+			@Override public void onError(CameraDevice camera, int error) { callback.onError(camera, error); }
+		});
+		// The open waits on its caller's thread, so it runs on its own one here: a hang fails the test.
+		Thread open = new Thread(() -> capture.Initialise(m_activity, 2, NmgCamera.BACK_FACING, 0, 5));
+		open.setDaemon(true);
+		open.start();
+		open.join(5000);
+		assertFalse(open.isAlive());
+		assertFalse(capture.Start());
+		capture.Deinitialise();
+		assertEquals(List.of(), s_calls);
+	}
+
+	@Test
 	public void realtimeCapturePreviewsAndFollowsTheActivity()
 	{
 		addCamera1(0, Camera.CameraInfo.CAMERA_FACING_BACK);

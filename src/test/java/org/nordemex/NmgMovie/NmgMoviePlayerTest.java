@@ -31,6 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NmgMoviePlayerTest.ShadowPlayer.class)
@@ -125,6 +126,18 @@ public class NmgMoviePlayerTest
 		assertEquals(1, s_finished);
 		assertTrue(movie.get().isFinishing());
 		movie.pause().stop().destroy();
+	}
+
+	@Test
+	public void leavingTheMovieEarlyReleasesItAndFinishes()
+	{
+		NmgMoviePlayer.PlayFullscreenMovie(m_activity, "placeholder.mp4", -1, 0, false, false);
+		ActivityController<NmgMoviePlayer> movie = openMovie();
+		movie.get().onBackPressed();
+		movie.pause().stop().destroy();
+		assertEquals(1, s_finished);
+		assertEquals(ShadowMediaPlayer.State.END, m_players.get(0).getState());
+		assertNull(ReflectionHelpers.getStaticField(NmgMoviePlayer.class, "s_instance"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import java.lang.ref.WeakReference;
@@ -28,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NmgMovieTextureRendererTest.ShadowRenderer.class)
+@Config(shadows = { NmgMovieTextureRendererTest.ShadowRenderer.class, NmgMovieTextureRendererTest.ShadowDevicePlayer.class })
 public class NmgMovieTextureRendererTest
 {
 	static final List<Long> s_frames = new ArrayList<>();
@@ -37,6 +38,17 @@ public class NmgMovieTextureRendererTest
 	public static class ShadowRenderer
 	{
 		@Implementation protected static void MovieFrameAvailable(long movieObj) { s_frames.add(movieObj); }
+	}
+
+	/** The device's native player, which refuses a stop before a movie was set up. */
+	@Implements(MediaPlayer.class)
+	public static class ShadowDevicePlayer extends ShadowMediaPlayer
+	{
+		@Implementation protected void _stop()
+		{
+			if (getState() == State.IDLE || getState() == State.INITIALIZED || getState() == State.ERROR) throw new IllegalStateException();
+			super._stop();
+		}
 	}
 
 	private static final int READY = 0, READING = 1, FINISHED = 2;
@@ -103,6 +115,9 @@ public class NmgMovieTextureRendererTest
 	public void unreadableMovieReportsFinished()
 	{
 		NmgMovieTextureRenderer renderer = new NmgMovieTextureRenderer(m_activity, "/missing/movie.mp4", 0, 100, 4, 5);
+		assertEquals(FINISHED, renderer.GetStatus());
+		// A restart of the movie that never loaded reports it finished again.
+		renderer.Restart();
 		assertEquals(FINISHED, renderer.GetStatus());
 		renderer.Shutdown();
 	}
