@@ -166,6 +166,7 @@ public class NmgContactList
 		                {
 	                        NmgDevice.ContactListResultCallback(CONTACT_LIST_RESULT_CANCELLED, 0 ,"");
 		                }
+		                mContactsJumpELCursor.close();
 					}
 					else
 					{

@@ -115,16 +115,17 @@ public class NmgDisplayBlocker
 
     static public void Hide(Activity a_activity)
     {
-        // Checked on the calling thread, but the dialog is read again on the UI thread, where
-        // Deinitialise may have cleared it in between.
-        if(m_displayBlockerDialog != null)
+        // The dialog is taken on the calling thread, so a Deinitialise before the UI thread runs
+        // this still dismisses it.
+        final AlertDialog dialog = m_displayBlockerDialog;
+        if(dialog != null)
         {
             a_activity.runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    m_displayBlockerDialog.hide();
+                    dialog.dismiss();
                 }
             });
         }

@@ -53,10 +53,10 @@ public class NmgMarketplaceGooglePlayServices implements NmgActivityEventsReceiv
 	//				
 	protected Activity		m_hostActivity 		= null;	// Activity this handler is bound to
 	
-	private int				m_authStatus 		= AUTH_STATUS_NOT_AUTHENTICATED;	// Track current authentication status
+	private volatile int	m_authStatus 		= AUTH_STATUS_NOT_AUTHENTICATED;	// Track current authentication status
 	private String 			m_authEmail 		= "";	// Email of the current user we've initiated authentication for 
 	private String 			m_authScope 		= "";	// Scope of the current authentication request
-	private String 			m_authToken			= "";	// The OAuth token
+	private volatile String	m_authToken			= "";	// The OAuth token
 	
 
 	static
@@ -396,7 +396,7 @@ public class NmgMarketplaceGooglePlayServices implements NmgActivityEventsReceiv
 	    		m_authToken = GoogleAuthUtil.getToken( m_activity, m_authEmail, m_authScope );
 	    		// This runs on the AsyncTask worker thread, so the outer fields are written off
 	    		// the main thread while Authenticate and the activity-result handler read them on
-	    		// the main thread.
+	    		// the main thread; both are volatile.
 	    		m_authStatus = AUTH_STATUS_SUCCESS;
 
 	    		// Report results to native Marketplace
@@ -545,14 +545,14 @@ public class NmgMarketplaceGooglePlayServices implements NmgActivityEventsReceiv
 															   String scope, 
 														   	   String message )
 	{
-		// Values are inserted without escaping, so a quote or backslash in the email, token, scope
-		// or message produces invalid JSON. Example: status 2 gives
+		// Only the message is escaped; a quote or backslash in the email, token or scope would
+		// still produce invalid JSON. Example: status 2 gives
 		// {"authStatus":2,"authEmail":"...","authToken":"...","authScope":"...","message":"success"}.
 		final String FIELD_STATUS 	= "\"authStatus\":" + status + ",";
 		final String FIELD_ACCOUNT 	= "\"authEmail\":" + "\"" + email + "\"" + ",";
 		final String FIELD_TOKEN 	= "\"authToken\":" + "\"" + token + "\"" + ",";
 		final String FIELD_SCOPE 	= "\"authScope\":" + "\"" + scope + "\"" + ",";
-		final String FIELD_MESSAGE 	= "\"message\":" + "\"" + message + "\"" + "";
+		final String FIELD_MESSAGE 	= "\"message\":" + "\"" + String.valueOf( message ).replace( "\\", "\\\\" ).replace( "\"", "\\\"" ) + "\"" + "";
 		
 		return "{" + 
 					FIELD_STATUS + 

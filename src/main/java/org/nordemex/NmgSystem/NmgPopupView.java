@@ -118,9 +118,9 @@ public class NmgPopupView
 
 		if (m_PopupViewDialog != null)
 		{
-			// hide() only hides the window without dismissing it, so the dismiss listener is not
-			// triggered by this call.
-			m_PopupViewDialog.hide();
+			// dismiss() closes the window; a dialog still shown reports the invalid button through
+			// its dismiss listener.
+			m_PopupViewDialog.dismiss();
 			m_PopupViewDialog = null;
 		}
 	}

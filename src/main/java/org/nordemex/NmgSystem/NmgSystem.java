@@ -54,7 +54,7 @@ public class NmgSystem
 
         try
         {
-            final boolean isExternalStorageLegacy = Environment.isExternalStorageLegacy();
+            final boolean isExternalStorageLegacy = Build.VERSION.SDK_INT >= 29 && Environment.isExternalStorageLegacy();
     
             if(isExternalStorageLegacy)
             {
@@ -77,7 +77,7 @@ public class NmgSystem
 
         try
         {
-            result = Environment.isExternalStorageManager();
+            result = Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager();
 
             NmgDebug.d(TAG, "Are External Storage Manager Permissions Granted? " + Boolean.toString(result));
         }
@@ -95,7 +95,7 @@ public class NmgSystem
 
         try
         {
-            result = Environment.isExternalStorageLegacy(new File(path));
+            result = Build.VERSION.SDK_INT >= 29 && Environment.isExternalStorageLegacy(new File(path));
             NmgDebug.d(TAG, "Is The Path at: '" + path + "' using the External Storage Legacy System? " + Boolean.toString(result));
         }
         catch(Exception e)
@@ -1013,6 +1013,7 @@ public class NmgSystem
                     }
                 }
                 reader.close();
+                proc.destroy();
             }
             catch (IOException e)
             {

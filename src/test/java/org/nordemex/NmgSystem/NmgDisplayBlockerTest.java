@@ -35,4 +35,19 @@ public class NmgDisplayBlockerTest extends LauncherCase
 		assertFalse(dialog.isShowing());
 		NmgDisplayBlocker.Deinitialise();
 	}
+
+	@Test
+	public void hideThenDeinitialiseFromAnotherThreadDismissesTheDialog() throws Exception
+	{
+		NmgDisplayBlocker.Initialise(m_activity);
+		NmgDisplayBlocker.Display(m_activity);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+
+		// The engine's thread: Hide posts to the UI thread, which runs after Deinitialise.
+		Thread engine = new Thread(() -> { NmgDisplayBlocker.Hide(m_activity); NmgDisplayBlocker.Deinitialise(); });
+		engine.start();
+		engine.join();
+		idle();
+		assertTrue(shadowOf(dialog).hasBeenDismissed());
+	}
 }

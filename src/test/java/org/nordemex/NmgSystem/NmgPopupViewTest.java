@@ -57,7 +57,7 @@ public class NmgPopupViewTest extends LauncherCase
 	}
 
 	@Test
-	public void oneAndTwoButtonsDismissReportsInvalidHideReportsNothing()
+	public void oneAndTwoButtonsDismissANewPopupOrHideReportInvalid()
 	{
 		NmgPopupView.DisplayPopupView(m_activity, "T", "M", "OK", "", "");
 		AlertDialog one = ShadowAlertDialog.getLatestAlertDialog();
@@ -70,9 +70,13 @@ public class NmgPopupViewTest extends LauncherCase
 		NmgPopupView.DisplayPopupView(m_activity, "T", "M", "OK", "Cancel", "");
 		AlertDialog two = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Cancel", two.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		// A new popup dismisses the one shown, and so does the caller's hide; each reports invalid.
+		NmgPopupView.DisplayPopupView(m_activity, "T", "M", "OK", "", "");
+		AlertDialog three = ShadowAlertDialog.getLatestAlertDialog();
 		NmgPopupView.HidePopupView(m_activity);
 		idle();
-		assertFalse(two.isShowing());
-		assertEquals(List.of(0), s_clicked);
+		assertTrue(shadowOf(two).hasBeenDismissed());
+		assertTrue(shadowOf(three).hasBeenDismissed());
+		assertEquals(List.of(0, 0, 0), s_clicked);
 	}
 }

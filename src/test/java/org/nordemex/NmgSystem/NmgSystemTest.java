@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -24,10 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NmgSystemTest extends LauncherCase
@@ -76,6 +80,36 @@ public class NmgSystemTest extends LauncherCase
 		shadowOf((AppOpsManager)m_activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
 				m_activity.getApplicationInfo().uid, m_activity.getPackageName(), AppOpsManager.MODE_IGNORED);
 		assertFalse(GetIsExternalStorageManager());
+	}
+
+	/** A device below API 29: Environment has none of these queries, so calling one throws. */
+	@Implements(Environment.class)
+	public static class ShadowOldEnvironment extends ShadowEnvironment
+	{
+		@Implementation
+		protected static boolean isExternalStorageLegacy() { throw new NoSuchMethodError("isExternalStorageLegacy"); }
+		@Implementation
+		protected static boolean isExternalStorageLegacy(File path) { throw new NoSuchMethodError("isExternalStorageLegacy"); }
+		@Implementation
+		protected static boolean isExternalStorageManager() { throw new NoSuchMethodError("isExternalStorageManager"); }
+	}
+
+	@Test
+	@Config(shadows = ShadowOldEnvironment.class)
+	public void storageQueriesBelowApi29AnswerFalse()
+	{
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+		try
+		{
+			assertFalse(GetIsExternalStorageManager());
+			assertFalse(GetIsExternalStorageLegacy());
+			assertFalse(GetIsExternalStoragePathLegacy(GetExternalStorageDirectory(m_activity)));
+		}
+		finally
+		{
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test
