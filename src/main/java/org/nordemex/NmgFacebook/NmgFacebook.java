@@ -584,11 +584,11 @@ public class NmgFacebook implements NmgActivityEventsReceiver {
                     }
                 });
 
-                final WebDialog feedDialog = builder.build();
+                // The dialog is built on the UI thread too, since building it needs a Looper.
                 m_hostActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        feedDialog.show();
+                        builder.build().show();
                     }
                 });
             }
@@ -858,6 +858,12 @@ public class NmgFacebook implements NmgActivityEventsReceiver {
                                     }
                                 } catch (Exception exc) {
                                     NmgDebug.e(TAG, "Failed to finalise request.", exc);
+                                    Bundle errorDic = GetErrorDictionary(m_hostActivity, null, exc);
+                                    RequestCallback(
+                                            errorDic.getInt("errorID"),
+                                            requestObj,
+                                            errorDic.getString("errorJSON")
+                                    );
                                 }
                             }
                         }

@@ -672,6 +672,13 @@ public class NmgAmazonGameCircle implements NmgGameCenter.NmgGameServicesProvide
         
         final boolean isSignedIn = m_gamesClient.getPlayerClient().isSignedIn();
         
+        // A SignOut during this connect, while the activity runs, left status 2 with auto sign in
+        // off; that sign out stands.
+        if (m_clientStatus == 2 && !m_autoSignInEnabled && !m_activityStopped) {
+            m_treatNextNotSignedInAsCancelled = false;
+            return;
+        }
+
         // The status is decided from the player client at the moment the service is ready. 6 is
         // reported when signed in and 5 when not, unless the sign in page or the GameCircle view
         // was just shown.

@@ -840,6 +840,9 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 					// On failure, null is passed for the text and entries, unlike the "" used when
 					// only the player score is missing.
 					if ((scoreResult.getStatus().getStatusCode() != GamesStatusCodes.STATUS_OK) || (scores == null)) {
+						if (scores != null) {
+							scores.close();
+						}
 						NmgGameCenter.StatusCallbacks.RequestLeaderboardEntriesCallback(
 							requestUid,
 							0 /* playerRank */, 0 /* playerScore */, null /* playerScoreTxt */, null /* returnData */);
@@ -883,6 +886,9 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 			        LeaderboardScoreBuffer scores = scoreResult.getScores();
 			        
 			        if ((scoreResult.getStatus().getStatusCode() != GamesStatusCodes.STATUS_OK) || (scores == null)) {
+			        	if (scores != null) {
+			        		scores.close();
+			        	}
 			        	NmgGameCenter.StatusCallbacks.RequestLeaderboardEntriesCallback(
 	    					requestUid,
 	    					0 /* playerRank */, 0 /* playerScore */, null /* playerScoreTxt */, null /* returnData */);
@@ -943,6 +949,9 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 			        LeaderboardScoreBuffer scores = scoreResult.getScores();
 			        
 					if ((scoreResult.getStatus().getStatusCode() != GamesStatusCodes.STATUS_OK) || (scores == null)) {
+						if (scores != null) {
+							scores.close();
+						}
 						NmgGameCenter.StatusCallbacks.RequestLeaderboardEntriesCallback(
 							requestUid,
 							0 /* playerRank */, 0 /* playerScore */, null /* playerScoreTxt */, null /* returnData */);

@@ -111,7 +111,7 @@ public class NmgTwitter implements NmgActivityEventsReceiver {
    //
    // Our user stream object that will be used for validating our post requests
    //
-   private TwitterStream m_userStream = null;
+   private static TwitterStream m_userStream = null;
 
    //
    // Static handle to a timer we will by using to check if a requested post query was sent or not
@@ -136,10 +136,17 @@ public class NmgTwitter implements NmgActivityEventsReceiver {
       @Override
       public void onStatus(twitter4j.Status status) {
          NmgDebug.v(TAG, "onStatus [status=" + status + "]");
-         if (m_checkDidTweetTimer != null) {
-            // Reports success only while a tweet check is pending, so a status from the user
-            // stream that arrives when no post was requested is ignored.
-            TweetCallbackCancellingTimer(STATE_SUCCESS);
+         try {
+            synchronized (NmgTwitter.class) {
+               // Reports success only while a tweet check is pending and only for a status of the
+               // stream's own user: the user stream also delivers the statuses of followed
+               // accounts, and a status that arrives when no post was requested is ignored.
+               if (m_checkDidTweetTimer != null && status.getUser().getId() == m_userStream.getId()) {
+                  TweetCallbackCancellingTimer(STATE_SUCCESS);
+               }
+            }
+         } catch (TwitterException e) {
+            NmgDebug.e(TAG, "Unable to get the user of the user stream", e);
          }
       }
 
@@ -364,8 +371,10 @@ public class NmgTwitter implements NmgActivityEventsReceiver {
                            // With a 2000 ms delay and 5 tries, the post is reported cancelled
                            // about 10 seconds after the share activity returns, unless onStatus
                            // reports success first.
-                           if (m_checkDidTweetNumTries >= CHECK_DID_TWEET_TRIES_COUNT) {
-                              NmgTwitter.TweetCallbackCancellingTimer(STATE_CANCELLED);
+                           synchronized (NmgTwitter.class) {
+                              if (m_checkDidTweetNumTries >= CHECK_DID_TWEET_TRIES_COUNT && m_checkDidTweetTimer != null) {
+                                 NmgTwitter.TweetCallbackCancellingTimer(STATE_CANCELLED);
+                              }
                            }
                         }
                      };
@@ -400,10 +409,10 @@ public class NmgTwitter implements NmgActivityEventsReceiver {
    static private native void onNativeInit(Class<?> clazz);
 
    /** Notify the native handler that a user post request has completed and reset static timer handle */
-   static private void TweetCallbackCancellingTimer(final int responseState) {
+   static synchronized private void TweetCallbackCancellingTimer(final int responseState) {
       // The timer is static and also cancelled from the stream listener and the timer task, so it
-      // is cleared here before the callback to keep a later status from reporting the same post
-      // twice.
+      // is cleared here, under the class lock they check it under, before the callback to keep a
+      // later status or try from reporting the same post twice.
       if (m_checkDidTweetTimer != null) {
          m_checkDidTweetTimer.cancel();
          m_checkDidTweetTimer = null;
@@ -446,6 +455,11 @@ public class NmgTwitter implements NmgActivityEventsReceiver {
       // Stops event handling before clearing fields, so no later resume or intent uses the nulled
       // client; m_hostActivity is static, so this clears it for every instance.
       NmgActivityEventsBroadcast.UnregisterEventsListener(this);
+      // A pending post check is reported cancelled while the host activity is still set, so no
+      // later timer try or status reaches the nulled activity.
+      if (m_checkDidTweetTimer != null) {
+         TweetCallbackCancellingTimer(STATE_CANCELLED);
+      }
       m_twitterPostActivity = null;
       m_twitterClient = null;
       m_hostActivity = null;
@@ -616,6 +630,8 @@ public class NmgTwitter implements NmgActivityEventsReceiver {
                      outChannel.transferFrom(inChannel, 0, inChannel.size());
                   } catch (Exception e) {
                      NmgDebug.e(TAG, "Exception while creating the temporary file.", e);
+                     // Without a complete copy the original file is shared, as it is without the permission.
+                     destFile = file;
                   } finally {
                      if (inChannel != null) {
                         inChannel.close();

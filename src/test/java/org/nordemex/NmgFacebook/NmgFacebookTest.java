@@ -337,6 +337,19 @@ public class NmgFacebookTest
 	}
 
 	@Test
+	public void theFeedDialogOfACallFromTheEnginesThreadIsShown() throws InterruptedException
+	{
+		initialiseLoggedIn();
+		Bundle params = new Bundle();
+		params.putString("name", "Level 3");
+		Thread engine = new Thread(() -> m_facebook.PresentShareDialog(params, 15));
+		engine.start();
+		engine.join();
+		idle();
+		assertTrue(shadowOf(webDialog()).getLastLoadedUrl().contains("dialog/feed"));
+	}
+
+	@Test
 	public void webAndOpenGraphDialogsReport()
 	{
 		initialiseLoggedIn();

@@ -36,6 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.TwitterServer;
+import twitter4j.TwitterObjectFactory;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NmgTwitterTest.ShadowNmgTwitter.class)
@@ -201,6 +202,40 @@ public class NmgTwitterTest
 		assertTrue(NmgActivityEventsBroadcast.onActivityResult(m_controller.get(), 6367, Activity.RESULT_OK, null));
 		waitFor("tweet 5");
 		assertEquals(List.of("tweet 2", "supported true", "tweet 5"), ShadowNmgTwitter.calls);
+	}
+
+	/** A post was requested and the user left the share screen without posting. */
+	private void postLeftUnsent()
+	{
+		m_twitter.Initialise(m_controller.get(), "consumer", "consumer-secret");
+		installTwitterApp();
+		m_controller.pause().stop().restart().resume();
+		signedIn();
+		assertTrue(m_twitter.Tweet("Level done", null, null));
+		assertTrue(NmgActivityEventsBroadcast.onActivityResult(m_controller.get(), 6367, Activity.RESULT_CANCELED, null));
+	}
+
+	@Test
+	public void aFollowedAccountsStatusIsNotTheUsersPost() throws Exception
+	{
+		m_server.addAccount("studio");
+		postLeftUnsent();
+		// The user stream also delivers the statuses of the accounts the user follows.
+		NmgTwitter.s_userStreamListener.onStatus(TwitterObjectFactory.createStatus("{\"id\":90,\"text\":\"News\",\"user\":{\"id\":2,\"screen_name\":\"studio\"}}"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("supported true"), ShadowNmgTwitter.calls);
+
+		m_server.post("player", "Level done");
+		waitFor("tweet 5");
+	}
+
+	@Test
+	public void deinitialiseEndsThePendingPostCheck()
+	{
+		postLeftUnsent();
+		// Deinitialise before the check's last try, which would otherwise come after the host activity is gone.
+		m_twitter.Deinitialise();
+		assertEquals(List.of("supported true", "tweet 3"), ShadowNmgTwitter.calls);
 	}
 
 	@Test
