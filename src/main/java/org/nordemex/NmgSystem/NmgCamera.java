@@ -187,7 +187,7 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 
 		// From API 29 the media store refuses a given _data path, so the media scanner registers
 		// the file with the gallery instead.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			MediaScannerConnection.scanFile(activity, new String[] { imageFile.toString() }, null, null);
 			return;
 		}

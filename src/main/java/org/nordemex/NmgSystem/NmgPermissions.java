@@ -106,7 +106,7 @@ public class NmgPermissions
 				ApplicationInfo applicationInfo = packageManager.getApplicationInfo(appPackageName, 0);
 				// The runtime API is only used when both the device and the target SDK are 23 or
 				// higher; otherwise the install-time grant from the package manager is used.
-				if(Build.VERSION.SDK_INT >= 23 && applicationInfo.targetSdkVersion >= 23)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M)
 				{
 					Method checkSelfPermission = Context.class.getMethod("checkSelfPermission", new Class[]{ String.class });
 					granted = (((Integer)checkSelfPermission.invoke(context, new Object[]{ permission })) == PackageManager.PERMISSION_GRANTED);
@@ -182,7 +182,7 @@ public class NmgPermissions
 				try 
 				{
 					ApplicationInfo applicationInfo = packageManager.getApplicationInfo(appPackageName, 0);
-					if(Build.VERSION.SDK_INT >= 23 && applicationInfo.targetSdkVersion >= 23)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M)
 					{
 						Method requestPermissions = Activity.class.getMethod("requestPermissions", new Class[]{ String[].class, Integer.TYPE });
 						requestPermissions.invoke(activity, permissions, requestCode);

@@ -54,7 +54,7 @@ public class NmgSystem
 
         try
         {
-            final boolean isExternalStorageLegacy = Build.VERSION.SDK_INT >= 29 && Environment.isExternalStorageLegacy();
+            final boolean isExternalStorageLegacy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Environment.isExternalStorageLegacy();
     
             if(isExternalStorageLegacy)
             {
@@ -77,7 +77,7 @@ public class NmgSystem
 
         try
         {
-            result = Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager();
+            result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager();
 
             NmgDebug.d(TAG, "Are External Storage Manager Permissions Granted? " + Boolean.toString(result));
         }
@@ -95,7 +95,7 @@ public class NmgSystem
 
         try
         {
-            result = Build.VERSION.SDK_INT >= 29 && Environment.isExternalStorageLegacy(new File(path));
+            result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Environment.isExternalStorageLegacy(new File(path));
             NmgDebug.d(TAG, "Is The Path at: '" + path + "' using the External Storage Legacy System? " + Boolean.toString(result));
         }
         catch(Exception e)
@@ -264,7 +264,7 @@ public class NmgSystem
 
             // The permission setters are reached through reflection. A failure there is only
             // logged, and the result still depends on existence alone.
-            if (targetDirectory.exists() && Build.VERSION.SDK_INT >= 9)
+            if (targetDirectory.exists() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
             {
                 try
                 {
@@ -302,7 +302,7 @@ public class NmgSystem
         {
             final StatFs statFs = new StatFs(path);
 
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
                 result = statFs.getAvailableBytes();
             }
@@ -394,7 +394,7 @@ public class NmgSystem
         {
             // Below API 19 this returns without setting s_immersiveModeEnabled, so the sticky
             // reapply stays off and display sizes keep using getSize.
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             {
                 return;
             }
@@ -470,7 +470,7 @@ public class NmgSystem
 
         boolean success = false;
         // Display.Mode and getSupportedModes exist only from API 23.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             try
             {
@@ -540,7 +540,7 @@ public class NmgSystem
         final Display disp = activity.getWindowManager().getDefaultDisplay();
 
         // preferredDisplayModeId exists only from API 23. On older devices this call does nothing.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             try
             {
@@ -710,7 +710,7 @@ public class NmgSystem
     {
         final String serialField = "SERIAL";
         // SERIAL is read through reflection. An empty string means it could not be read.
-        if (Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
         {
             try
             {
@@ -897,7 +897,7 @@ public class NmgSystem
 
                 try
                 {
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     {
                         // API 16 exposes RAM total through reflection - prefer this if available.
                         final Field field = memInfo.getClass().getField("totalMem");
@@ -1073,14 +1073,14 @@ public class NmgSystem
 
         try
         {
-            if (Build.VERSION.SDK_INT >= 22)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
             {
                 final Class<?> resIdClass = android.R.style.class;
                 final Field f = resIdClass.getField("Theme_DeviceDefault_Light_Dialog_Alert");
 
                 outResId = f.getInt(null);
             }
-            else if (Build.VERSION.SDK_INT >= 14)
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 // API 14 exposes constant
                 final Field field = AlertDialog.class.getField("THEME_DEVICE_DEFAULT_LIGHT");
