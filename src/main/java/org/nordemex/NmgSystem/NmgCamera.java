@@ -53,11 +53,11 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 
 
 	/**
-	 * The mask 35 is 1 + 2 + 32, so only these three event codes reach handleActivityEvents.
+	 * Only the start, stop and activity result events reach handleActivityEvents.
 	 */
 	public void Initialise () {
-		// Listen for showing (1), hiding (2) and activity result (32) events
-		NmgActivityEventsBroadcast.RegisterEventsListener(this, 35);
+		// Listen for showing (start), hiding (stop) and activity result events
+		NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT);
 	}
 
 	public void Deinitialise () {
@@ -68,13 +68,13 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 	public boolean handleActivityEvents(int eventCode, Activity activity, Intent intent, Bundle bundle) {
 		boolean processed = false;
 		switch (eventCode) {
-		case 1:
+		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START:
 			// Reopens the camera kept across a hide; m_cameraId stays -1 unless a live capture was
 			// running when the activity was hidden.
 			if (m_cameraId != -1)
 				RealtimeStartCapture(activity);
 			break;
-		case 2:
+		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP:
 			// RealtimeStopCapture resets m_cameraId to -1, so the id is saved and put back to let
 			// the show event reopen the same camera.
 			if (m_isCameraCapturing) {
@@ -83,8 +83,8 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 				m_cameraId = cameraId;
 			}
 			break;
-		case 32:
-			// Event 32 carries the result in the bundle, not in the intent; a missing key reads as
+		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT:
+			// This event carries the result in the bundle, not in the intent; a missing key reads as
 			// 0.
 			int requestCode = bundle.getInt("requestCode");
 			int resultCode = bundle.getInt("resultCode");

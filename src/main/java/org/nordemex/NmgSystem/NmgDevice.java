@@ -58,8 +58,7 @@ public class NmgDevice implements NmgActivityEventsReceiver
 	public void Initialise(Activity a_hostActivity)
 	{
         m_hostActivity = a_hostActivity;
-        // 32: activity result events
-        NmgActivityEventsBroadcast.RegisterEventsListener(this, 32);
+        NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT);
 
         m_batteryLevelReceiver = new BroadcastReceiver()
         {
@@ -279,8 +278,8 @@ public class NmgDevice implements NmgActivityEventsReceiver
     @Override
 	public boolean handleActivityEvents(int a_event, Activity a_activity, Intent a_intent, Bundle a_bundle)
 	{
-		// Only event 32, the activity result event registered for in Initialise, is handled here.
-		if (a_event != 32)
+		// Only the activity result event, registered for in Initialise, is handled here.
+		if (a_event != NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT)
 			return false;
 
 		// The bundle must hold requestCode and resultCode; missing keys read as 0 and match no

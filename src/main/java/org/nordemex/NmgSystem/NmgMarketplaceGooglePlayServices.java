@@ -89,7 +89,7 @@ public class NmgMarketplaceGooglePlayServices implements NmgActivityEventsReceiv
 		m_hostActivity = hostActivity;
 
 		// Register for activity result events (used in auth)
-		NmgActivityEventsBroadcast.RegisterEventsListener(this, 32);
+		NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT);
 		
 		
 		// Launch the async task that finds the user's advertising ID
@@ -251,11 +251,11 @@ public class NmgMarketplaceGooglePlayServices implements NmgActivityEventsReceiv
 	@Override
 	public boolean handleActivityEvents( int eventType, Activity activity, Intent data, Bundle eventData ) 
 	{
-		// Extract event data (32 = activity result event)
-		if ( eventType == 32 )
+		// Extract event data (activity result event)
+		if ( eventType == NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT )
 		{
 			// Assumes the broadcast always supplies a non-null bundle carrying "requestCode" and
-			// "resultCode" for event type 32; a missing key reads as 0.
+			// "resultCode" for this event type; a missing key reads as 0.
 			int requestCode = eventData.getInt( "requestCode" );
 			int resultCode = eventData.getInt( "resultCode" );
 					

@@ -28,8 +28,7 @@ public class NmgPermissions
 	{
 		NmgDebug.d(TAG, "Initialise");
 		
-		//512: request permissions result event
-		NmgActivityEventsBroadcast.RegisterEventsListener(s_eventsReceiver, 512);
+		NmgActivityEventsBroadcast.RegisterEventsListener(s_eventsReceiver, NmgActivityEventsBroadcast.EVENT_ON_REQUEST_PERMISSION_RESULT);
 	}
 	
 	public static void Deinitialise()
@@ -53,7 +52,7 @@ public class NmgPermissions
 	{
 		switch(type)
 		{
-		case 512:
+		case NmgActivityEventsBroadcast.EVENT_ON_REQUEST_PERMISSION_RESULT:
 			try {
 				// Used both for activity result events and for the synchronous path in
 				// RequestPermissions; each request code is consumed only once.
@@ -83,7 +82,7 @@ public class NmgPermissions
 			break;
 			
 		default:
-			// Event types other than 512 are not handled here and are left for other listeners.
+			// Other event types are not handled here and are left for other listeners.
 			return false;
 		}
 		
@@ -204,7 +203,7 @@ public class NmgPermissions
 				arguments.putIntArray("grantResults", grantResults);
 				
 				// Calls the listener on the current thread before this method returns.
-				handleActivityEvents(512, activity, null, arguments);
+				handleActivityEvents(NmgActivityEventsBroadcast.EVENT_ON_REQUEST_PERMISSION_RESULT, activity, null, arguments);
 			}
 		}
 		catch(Exception e)
