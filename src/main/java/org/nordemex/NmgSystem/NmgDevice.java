@@ -310,7 +310,7 @@ public class NmgDevice implements NmgActivityEventsReceiver
 			NmgDebug.v(TAG, "onActivityResult solved by NmgDevice BrowserClient: " + resultCode);
 			return true;
 		}
-		else if(requestCode == 56837)
+		else if(requestCode == NmgActivityResultCodes.CONTACT_LIST_REQUEST)
 		{
 			NmgDebug.v(TAG, "onActivityResult solved by NmgContactList: " + resultCode);
         	

@@ -249,11 +249,11 @@ public class NmgNotificationReceiverService extends IntentService
 							// Distinct request codes keep the pending intents for local and push
 							// notifications apart; FLAG_UPDATE_CURRENT still replaces extras
 							// within the same kind.
-							requestCode = 4369;
+							requestCode = NmgActivityResultCodes.LOCAL_NOTIFICATION_REQUEST;
 						}
 						else if (isPushNotification)
 						{
-							requestCode = 4370;
+							requestCode = NmgActivityResultCodes.PUSH_NOTIFICATION_REQUEST;
 						}
 						
 						PendingIntent contentIntent = PendingIntent.getActivity(this, requestCode, newIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
