@@ -528,8 +528,7 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
 	}
 
 	public static boolean HasCamera (boolean front) {
-		int cameraId = GetCameraId(front ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK, false);
-		return cameraId != -1;
+		return GetCameraId(front ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK, false) != -1;
 	}
 
 	/**

@@ -127,9 +127,8 @@ public class NmgContactList
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					String strName = arrayAdapter.getItem(which);
 					// Reports the chosen field kind with the selected value.
-					NmgDevice.ContactListResultCallback(CONTACT_LIST_RESULT_SELECTED, selectableFieldFlags, strName);
+					NmgDevice.ContactListResultCallback(CONTACT_LIST_RESULT_SELECTED, selectableFieldFlags, arrayAdapter.getItem(which));
 				}
 			});
 			alert.show();

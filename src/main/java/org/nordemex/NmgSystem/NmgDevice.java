@@ -314,8 +314,7 @@ public class NmgDevice implements NmgActivityEventsReceiver
 		{
 			NmgDebug.v(TAG, "onActivityResult solved by NmgContactList: " + resultCode);
         	
-        	boolean handledEvent = NmgContactList.HandleEvent(a_event, a_activity, a_intent, a_bundle, requestCode, resultCode);
-			return handledEvent;
+        	return NmgContactList.HandleEvent(a_event, a_activity, a_intent, a_bundle, requestCode, resultCode);
 		}
 		else
 			return false;

@@ -30,9 +30,8 @@ public class NmgErrorReporter implements Thread.UncaughtExceptionHandler
     public void ThrowUncaughtException(Throwable t)
     {
         Log.i(TAG, "ThrowUncaughtException");
-        Thread currentThread = Thread.currentThread();
         // Runs the full handler chain by hand, so the previous handler may end the process.
-        uncaughtException(currentThread, t);
+        uncaughtException(Thread.currentThread(), t);
     }
 
     @Override

@@ -77,8 +77,7 @@ public class NmgMarketplaceGooglePlayNotificationsService extends GcmListenerSer
 
                 // The badge is set as an int here, so the string conversion below has nothing to
                 // do for it.
-                int badge = androidJSON.getInt("badge");
-                extrasClone.putInt("badgeNumber", badge);
+                extrasClone.putInt("badgeNumber", androidJSON.getInt("badge"));
             }
         }
         catch (Exception e) {

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -329,7 +328,6 @@ public class NmgMarketplaceGooglePlayServices implements NmgActivityEventsReceiv
 	public static String ConstructScopeFromClients( int clients, String[] customScopes )
 	{
 		StringBuilder retBuild = new StringBuilder();
-		String retValue = "";
 		
 		// Add requested standard scopes.
 		if ( ( clients & AUTH_CLIENT_GAME_SERVICES ) != 0 )
@@ -360,9 +358,7 @@ public class NmgMarketplaceGooglePlayServices implements NmgActivityEventsReceiv
 		
 		// Strip trailing ";" and swap for " "
 		retBuild.deleteCharAt( retBuild.length() - 1 );
-		retValue = retBuild.toString().replace( ";", " " );
-		
-		return retValue;
+		return retBuild.toString().replace( ";", " " );
 	}
 	
 	
@@ -431,11 +427,10 @@ public class NmgMarketplaceGooglePlayServices implements NmgActivityEventsReceiv
 	                {
 	                    // getErrorDialog can return null for status codes it has no dialog for, in
 	                    // which case show() throws inside this runnable.
-	                    Dialog alert = GooglePlayServicesUtil.getErrorDialog(
+	                    GooglePlayServicesUtil.getErrorDialog(
 	                    		playEx.getConnectionStatusCode(),
 	                            GetAsyncServicesToken.this.m_activity,
-	                            GOOGLE_PLAY_SERVICES_ERROR_REQUEST );
-	                    alert.show();
+	                            GOOGLE_PLAY_SERVICES_ERROR_REQUEST ).show();
 	                }
 	            });
 	    		AuthenticateCallback( m_authStatus, jsonResponse );

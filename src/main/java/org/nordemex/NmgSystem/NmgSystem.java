@@ -621,7 +621,7 @@ public class NmgSystem
     public static int GetDefaultDisplayRotation(final Activity activity)
     {
         final Display disp = activity.getWindowManager().getDefaultDisplay();
-        return (int)disp.getRotation();
+        return disp.getRotation();
     }
 
     public static int GetDefaultDisplayDPI(final Activity activity)
@@ -650,9 +650,7 @@ public class NmgSystem
     {
         // Without ACCESS_WIFI_STATE, or when any lookup yields null, the all-zero placeholder is
         // returned, so callers never get null.
-        boolean queryPermission = NmgPermissions.QueryPermission(context, "android.permission.ACCESS_WIFI_STATE");
-
-        if (queryPermission)
+        if (NmgPermissions.QueryPermission(context, "android.permission.ACCESS_WIFI_STATE"))
         {
             final WifiManager wifiMgr = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
@@ -680,9 +678,7 @@ public class NmgSystem
     {
         // Without READ_PHONE_STATE, or when the device id is null, the all-zero placeholder is
         // returned, so the result is never null.
-        boolean queryPermission = NmgPermissions.QueryPermission(context, "android.permission.READ_PHONE_STATE");
-
-        if (queryPermission)
+        if (NmgPermissions.QueryPermission(context, "android.permission.READ_PHONE_STATE"))
         {
             final TelephonyManager phoneMgr = (TelephonyManager)context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -1057,7 +1053,7 @@ public class NmgSystem
                 );
 
             // will be null if metadata doesn't exist
-            return appInfo.metaData != null ? (Object)appInfo.metaData.get(key) : null;
+            return appInfo.metaData != null ? appInfo.metaData.get(key) : null;
         }
         catch(PackageManager.NameNotFoundException e)
         {
@@ -1135,8 +1131,7 @@ public class NmgSystem
         {
             // The checks short-circuit in order, so the process behind the which check only runs
             // when all the file and tag checks are false.
-            boolean result = CheckTestKeys() || CheckSuperuserApk() || CheckSuExistenceAtKnownPaths() || CheckSuExistenceWithWhich();
-            return result;
+            return CheckTestKeys() || CheckSuperuserApk() || CheckSuExistenceAtKnownPaths() || CheckSuExistenceWithWhich();
         }
 
         // Testkeys is a hint that the OS build

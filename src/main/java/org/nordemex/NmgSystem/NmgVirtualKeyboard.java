@@ -98,9 +98,7 @@ public class NmgVirtualKeyboard
 		// Any negative maxResultTextLength leaves the length unlimited; 0 blocks all input.
 		if( maxResultTextLength > -1 )
 		{
-			InputFilter.LengthFilter filters = new InputFilter.LengthFilter( maxResultTextLength );
-			
-			m_KeyboardEditText.setFilters( new InputFilter[] { filters } );
+			m_KeyboardEditText.setFilters( new InputFilter[] { new InputFilter.LengthFilter( maxResultTextLength ) } );
 		}
 		
 		if( hiddenTextField )
@@ -143,9 +141,7 @@ public class NmgVirtualKeyboard
 			@Override
 			public void afterTextChanged(Editable s)
 			{
-				String str = s.toString();
-				
-				CharactersChanged( str );
+				CharactersChanged( s.toString() );
 			}
 		});
 		
