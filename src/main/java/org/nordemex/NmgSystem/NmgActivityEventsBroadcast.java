@@ -45,12 +45,12 @@ public class NmgActivityEventsBroadcast
 	/**
 	 * The same receiver can be registered more than once; each registration is a separate entry.
 	 */
-	public static void RegisterEventsListener(NmgActivityEventsReceiver m_receiver, int m_reactsToEventTypes)
+	public static void RegisterEventsListener(NmgActivityEventsReceiver receiver, int reactsToEventTypes)
 	{
 		EventListener	el = new EventListener();
 		
-		el.m_receiver = m_receiver;
-		el.m_reactsToEventTypes = m_reactsToEventTypes;
+		el.m_receiver = receiver;
+		el.m_reactsToEventTypes = reactsToEventTypes;
 		
 		s_registeredEventListeners.add(el);
 	}
@@ -85,7 +85,7 @@ public class NmgActivityEventsBroadcast
 	 * Every START listener is called; the return value is always false because start cannot be
 	 * consumed.
 	 */
-	public static boolean onStart(Activity a, Intent intent)
+	public static boolean onStart(Activity activity, Intent intent)
 	{
 		NmgDebug.v(TAG, "onStart");
 		
@@ -93,7 +93,7 @@ public class NmgActivityEventsBroadcast
 		{
 			if((s_registeredEventListeners.get(i).m_reactsToEventTypes & EVENT_ON_ACTIVITY_START) > 0)
 			{
-				s_registeredEventListeners.get(i).m_receiver.handleActivityEvents(EVENT_ON_ACTIVITY_START, a, intent, null);
+				s_registeredEventListeners.get(i).m_receiver.handleActivityEvents(EVENT_ON_ACTIVITY_START, activity, intent, null);
 			}
 		}
 		
@@ -103,7 +103,7 @@ public class NmgActivityEventsBroadcast
 	/**
 	 * The first listener returning true consumes the intent and later listeners are not called.
 	 */
-	public static boolean onNewIntent(Activity a, Intent intent)
+	public static boolean onNewIntent(Activity activity, Intent intent)
 	{
 		NmgDebug.v(TAG, "onNewIntent");
 		
@@ -111,7 +111,7 @@ public class NmgActivityEventsBroadcast
 		{
 			if((s_registeredEventListeners.get(i).m_reactsToEventTypes & EVENT_ON_ACTIVITY_NEW_INTENT) > 0)
 			{
-				if(s_registeredEventListeners.get(i).m_receiver.handleActivityEvents(EVENT_ON_ACTIVITY_NEW_INTENT, a, intent, null))
+				if(s_registeredEventListeners.get(i).m_receiver.handleActivityEvents(EVENT_ON_ACTIVITY_NEW_INTENT, activity, intent, null))
 				{
 					return true;
 				}
@@ -126,7 +126,7 @@ public class NmgActivityEventsBroadcast
 	 * result codes. The first listener returning true stops dispatch and the activity then skips
 	 * the superclass handler.
 	 */
-	public static boolean onActivityResult(Activity a, int requestCode, int resultCode, Intent data)
+	public static boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
 	{
 		NmgDebug.v(TAG, "onActivityResult");
 		
@@ -152,7 +152,7 @@ public class NmgActivityEventsBroadcast
 		{
 			if((s_registeredEventListeners.get(i).m_reactsToEventTypes & EVENT_ON_ACTIVITY_RESULT) > 0)
 			{
-				if(s_registeredEventListeners.get(i).m_receiver.handleActivityEvents(EVENT_ON_ACTIVITY_RESULT, a, data, extrasBundle))
+				if(s_registeredEventListeners.get(i).m_receiver.handleActivityEvents(EVENT_ON_ACTIVITY_RESULT, activity, data, extrasBundle))
 				{
 					return true;
 				}
@@ -162,7 +162,7 @@ public class NmgActivityEventsBroadcast
 		return false;
 	}
 	
-	public static boolean onResume(Activity a)
+	public static boolean onResume(Activity activity)
 	{
 		NmgDebug.v(TAG, "onResume");
 		
@@ -170,14 +170,14 @@ public class NmgActivityEventsBroadcast
 		{
 			if((s_registeredEventListeners.get(i).m_reactsToEventTypes & EVENT_ON_ACTIVITY_RESUME) > 0)
 			{
-				s_registeredEventListeners.get(i).m_receiver.handleActivityEvents(EVENT_ON_ACTIVITY_RESUME, a, null, null);
+				s_registeredEventListeners.get(i).m_receiver.handleActivityEvents(EVENT_ON_ACTIVITY_RESUME, activity, null, null);
 			}
 		}
 		
 		return false;
 	}
 	
-	public static boolean onPause(Activity a)
+	public static boolean onPause(Activity activity)
 	{
 		NmgDebug.v(TAG, "onPause");
 		
@@ -185,14 +185,14 @@ public class NmgActivityEventsBroadcast
 		{
 			if((s_registeredEventListeners.get(i).m_reactsToEventTypes & EVENT_ON_ACTIVITY_PAUSE) > 0)
 			{
-				s_registeredEventListeners.get(i).m_receiver.handleActivityEvents(EVENT_ON_ACTIVITY_PAUSE, a, null, null);
+				s_registeredEventListeners.get(i).m_receiver.handleActivityEvents(EVENT_ON_ACTIVITY_PAUSE, activity, null, null);
 			}
 		}
 		
 		return false;
 	}
 	
-	public static boolean onStop(Activity a)
+	public static boolean onStop(Activity activity)
 	{
 		NmgDebug.v(TAG, "onStop");
 		
@@ -200,14 +200,14 @@ public class NmgActivityEventsBroadcast
 		{
 			if((s_registeredEventListeners.get(i).m_reactsToEventTypes & EVENT_ON_ACTIVITY_STOP) > 0)
 			{
-				s_registeredEventListeners.get(i).m_receiver.handleActivityEvents(EVENT_ON_ACTIVITY_STOP, a, null, null);
+				s_registeredEventListeners.get(i).m_receiver.handleActivityEvents(EVENT_ON_ACTIVITY_STOP, activity, null, null);
 			}
 		}
 		
 		return false;
 	}
 	
-	public static boolean onDestroy(Activity a)
+	public static boolean onDestroy(Activity activity)
 	{
 		NmgDebug.v(TAG, "onDestroy");
     	
@@ -215,7 +215,7 @@ public class NmgActivityEventsBroadcast
 		{
 			if((s_registeredEventListeners.get(i).m_reactsToEventTypes & EVENT_ON_ACTIVITY_DESTROY) > 0)
 			{
-				s_registeredEventListeners.get(i).m_receiver.handleActivityEvents(EVENT_ON_ACTIVITY_DESTROY, a, null, null);
+				s_registeredEventListeners.get(i).m_receiver.handleActivityEvents(EVENT_ON_ACTIVITY_DESTROY, activity, null, null);
 			}
 		}
 		
@@ -225,7 +225,7 @@ public class NmgActivityEventsBroadcast
 	/**
 	 * A true result consumes the back press, so the activity skips its default back handling.
 	 */
-	public static boolean onBackPressed(Activity a)
+	public static boolean onBackPressed(Activity activity)
 	{
 		NmgDebug.v(TAG, "onBackPressed");
     	
@@ -233,7 +233,7 @@ public class NmgActivityEventsBroadcast
 		{
 			if((s_registeredEventListeners.get(i).m_reactsToEventTypes & EVENT_ON_ACTIVITY_BACK_PRESSED) > 0)
 			{
-				if(s_registeredEventListeners.get(i).m_receiver.handleActivityEvents(EVENT_ON_ACTIVITY_BACK_PRESSED, a, null, null))
+				if(s_registeredEventListeners.get(i).m_receiver.handleActivityEvents(EVENT_ON_ACTIVITY_BACK_PRESSED, activity, null, null))
 				{
 					return true;
 				}
@@ -243,7 +243,7 @@ public class NmgActivityEventsBroadcast
 		return false;
 	}
 	
-	public static boolean onSaveInstanceState(Activity a, Bundle outState)
+	public static boolean onSaveInstanceState(Activity activity, Bundle outState)
 	{
 		NmgDebug.v(TAG, "onSaveInstanceState");
 		
@@ -253,7 +253,7 @@ public class NmgActivityEventsBroadcast
 			{
 				// The outState bundle is not passed on, so listeners cannot write into the saved
 				// state here.
-				s_registeredEventListeners.get(i).m_receiver.handleActivityEvents(EVENT_ON_ACTIVITY_SAVE_INSTANCE_STATE, a, null, null);
+				s_registeredEventListeners.get(i).m_receiver.handleActivityEvents(EVENT_ON_ACTIVITY_SAVE_INSTANCE_STATE, activity, null, null);
 			}
 		}
 		return false;
@@ -263,7 +263,7 @@ public class NmgActivityEventsBroadcast
 	 * Request code, permissions and grant results are packed into one bundle; the intent argument
 	 * is always null for this event.
 	 */
-	public static boolean onRequestPermissionsResult( Activity a, int requestCode, String[] permissions, int[] grantResults )
+	public static boolean onRequestPermissionsResult( Activity activity, int requestCode, String[] permissions, int[] grantResults )
 	{
 		NmgDebug.v( TAG, "onRequestPermissionsResult" );
 
@@ -277,7 +277,7 @@ public class NmgActivityEventsBroadcast
 		{
 			if ( ( s_registeredEventListeners.get( i ).m_reactsToEventTypes & EVENT_ON_REQUEST_PERMISSION_RESULT ) > 0 )
 			{
-				if ( s_registeredEventListeners.get( i ).m_receiver.handleActivityEvents( EVENT_ON_REQUEST_PERMISSION_RESULT, a, null, extrasBundle ) )
+				if ( s_registeredEventListeners.get( i ).m_receiver.handleActivityEvents( EVENT_ON_REQUEST_PERMISSION_RESULT, activity, null, extrasBundle ) )
 				{
 					return true;
 				}

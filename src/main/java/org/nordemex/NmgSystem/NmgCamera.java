@@ -374,7 +374,7 @@ public class NmgCamera implements Camera.ErrorCallback, NmgActivityEventsReceive
                 cameraParameters.setPreviewSize(size.width, size.height);
                 m_camera.setParameters(cameraParameters);
                 break;
-              } catch (Exception ex2) {}
+              } catch (Exception ignored) {}
             }
           }
         }

@@ -71,7 +71,7 @@ public class NmgContactList
     {
 		String contactName = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 	    // Holds the contact _ID, used below as the CONTACT_ID filter on the data table.
-	    String lookupKey = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts._ID));
+	    String contactId = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts._ID));
 	    Uri baseUri = null;
 	    final AlertDialog.Builder	alert;
 	    
@@ -98,7 +98,7 @@ public class NmgContactList
 		Cursor contactInfoCursor = cr.query(baseUri, 
 			null, 
 			select, 
-			new String[]{lookupKey}, null);
+			new String[]{contactId}, null);
 			
 		String data = null;
 		boolean bAtLeastOne = false;
@@ -143,7 +143,7 @@ public class NmgContactList
      * Only activity results with CONTACT_LIST_REQUEST are consumed; any other event or request
      * code returns false so other listeners can handle it.
      */
-    public static boolean HandleEvent(int typeOfEvent, final Activity a, Intent contactPickerIntent, Bundle extrasBundle, int requestCodeParam, int result)
+    public static boolean HandleEvent(int typeOfEvent, final Activity activity, Intent contactPickerIntent, Bundle extrasBundle, int requestCodeParam, int result)
     {
     	switch (typeOfEvent)
     	{
@@ -153,19 +153,19 @@ public class NmgContactList
 					if (result == Activity.RESULT_OK)
 					{
 						Uri contactData = contactPickerIntent.getData();
-						final Cursor mContactsJumpELCursor = a.getContentResolver().query(contactData, null, null, null, null);
-		                if (mContactsJumpELCursor.moveToFirst())
+						final Cursor contactCursor = activity.getContentResolver().query(contactData, null, null, null, null);
+		                if (contactCursor.moveToFirst())
 		                {
                             // DISPLAYING is sent before the dialog, and a second callback with
                             // CANCELLED or SELECTED follows.
                             NmgDevice.ContactListResultCallback(CONTACT_LIST_RESULT_DISPLAYING, 0 ,"");
-		                	NmgContactList.ShowContactFields(mContactsJumpELCursor);
+		                	NmgContactList.ShowContactFields(contactCursor);
 		                }
 		                else
 		                {
 	                        NmgDevice.ContactListResultCallback(CONTACT_LIST_RESULT_CANCELLED, 0 ,"");
 		                }
-		                mContactsJumpELCursor.close();
+		                contactCursor.close();
 					}
 					else
 					{

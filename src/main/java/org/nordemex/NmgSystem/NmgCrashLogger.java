@@ -34,8 +34,8 @@ public class NmgCrashLogger
                 String url = (String)a_params[1];
                 String parameters = (String)a_params[2];
 
-                URL mURL = new URL(url);
-                httpConnection = (HttpURLConnection)mURL.openConnection();
+                URL serverUrl = new URL(url);
+                httpConnection = (HttpURLConnection)serverUrl.openConnection();
                 httpConnection.setRequestMethod("POST");
                 // Only the connect step has a timeout; reading the response can still block this
                 // background thread.

@@ -269,10 +269,10 @@ public class NmgDevice implements NmgActivityEventsReceiver
     
     public void Vibrate()
     {
-    	Vibrator m_vibrator = (Vibrator)m_hostActivity.getSystemService(Context.VIBRATOR_SERVICE);
+    	Vibrator vibrator = (Vibrator)m_hostActivity.getSystemService(Context.VIBRATOR_SERVICE);
         // Throws if there is no vibrator service, since the returned handle is used without a
         // check.
-        m_vibrator.vibrate(400);  // 400 is in ms
+        vibrator.vibrate(400);  // 400 is in ms
     }
     
     @Override

@@ -383,7 +383,7 @@ public class NmgMarketplaceGooglePlayServices implements NmgActivityEventsReceiv
 	    }
 
 	    @Override
-	    protected Void doInBackground( Void ... tokens ) 
+	    protected Void doInBackground( Void ... params ) 
 	    {
 	    	// Blocking attempt to retrieve the user-level OAuth token to access users game data on the specified accountId 
 	    	try 
@@ -501,7 +501,7 @@ public class NmgMarketplaceGooglePlayServices implements NmgActivityEventsReceiv
 	    }
 
 	    @Override
-	    protected Void doInBackground( Void ... p ) 
+	    protected Void doInBackground( Void ... params ) 
 	    {
 	    	// Retrieve the advertising ID from Google Play Services
 			try

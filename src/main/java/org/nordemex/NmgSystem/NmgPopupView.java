@@ -126,7 +126,7 @@ public class NmgPopupView
 	}
 	
 	private static native void onNativeInit(Class<?> thisClass);
-	public static native void PopupViewButtonClicked(int szCallbackData);
+	public static native void PopupViewButtonClicked(int buttonIndex);
 
 	static
 	{

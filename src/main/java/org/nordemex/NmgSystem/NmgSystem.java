@@ -129,17 +129,17 @@ public class NmgSystem
 
         try
         {
-            final File f1 = new File(curPath);
+            final File curFile = new File(curPath);
 
-            if(!f1.exists())
+            if(!curFile.exists())
             {
                 NmgDebug.d(TAG, "CopyMoveFile: The Cur Path at: '" + curPath + "' does not exist!");
                 return false;
             }
 
-            final File f2 = new File(newPath);
+            final File newFile = new File(newPath);
 
-            if(f2.exists())
+            if(newFile.exists())
             {
                 NmgDebug.d(TAG, "CopyMoveFile: There is already a file located at New Path at: '" + newPath + "' !");
                 return false;
@@ -598,8 +598,8 @@ public class NmgSystem
             // This uses the same size rule as GetDefaultDisplayWidth, so width and height always
             // come from the same source.
             final String methodName = s_immersiveModeEnabled ? "getRealSize" : "getSize";
-            final Method widthMethod = Display.class.getMethod(methodName, Point.class);
-            widthMethod.invoke(disp, point);
+            final Method heightMethod = Display.class.getMethod(methodName, Point.class);
+            heightMethod.invoke(disp, point);
             val = point.y;
         }
         catch (Exception e)
@@ -710,8 +710,8 @@ public class NmgSystem
         {
             try
             {
-                final Field name = Build.class.getField(serialField);
-                return (String)name.get(null);
+                final Field field = Build.class.getField(serialField);
+                return (String)field.get(null);
             }
             catch (Exception e)
             {
