@@ -81,7 +81,7 @@ public class NmgCamera
 			
 			// From API 29 the media store refuses a given _data path, so the media scanner
 			// registers the existing file with the gallery instead.
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				MediaScannerConnection.scanFile(activity, new String[] { file.toString() }, null, null);
 				return true;

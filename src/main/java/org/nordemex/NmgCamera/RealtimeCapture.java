@@ -32,7 +32,7 @@ public class RealtimeCapture implements NmgActivityEventsReceiver, OnFrameAvaila
 	static
 	{
 		// The native class hookup runs only below API 21.
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			onNativeInit(RealtimeCapture.class);
 	}
 	
@@ -59,8 +59,8 @@ public class RealtimeCapture implements NmgActivityEventsReceiver, OnFrameAvaila
 		}
 		
 		// Camera types: 1 = front, 2 = back.
-		Integer[] frontCamerasList = GetCamerasOfType(1);
-		Integer[] backCamerasList = GetCamerasOfType(2);
+		Integer[] frontCamerasList = GetCamerasOfType(NmgCamera.FRONT_FACING);
+		Integer[] backCamerasList = GetCamerasOfType(NmgCamera.BACK_FACING);
 		if(frontCamerasList.length == 0 && backCamerasList.length == 0)
 		{
 			NmgDebug.e(TAG, "No cameras found for real-time capture.");
@@ -70,7 +70,7 @@ public class RealtimeCapture implements NmgActivityEventsReceiver, OnFrameAvaila
 		int cameraIdToTry = -1;
 
 		// Try for the preferred camera type.
-		if(preferredCameraType == 1)
+		if(preferredCameraType == NmgCamera.FRONT_FACING)
 		{
 			if(frontCamerasList.length > 0)
 				cameraIdToTry = frontCamerasList[0];
@@ -80,7 +80,7 @@ public class RealtimeCapture implements NmgActivityEventsReceiver, OnFrameAvaila
 		// then back, then front.
 		if(cameraIdToTry < 0)
 		{
-			if(preferredCameraType == 2)
+			if(preferredCameraType == NmgCamera.BACK_FACING)
 			{
 				if(backCamerasList.length > 0)
 					cameraIdToTry = backCamerasList[0];
@@ -228,7 +228,7 @@ public class RealtimeCapture implements NmgActivityEventsReceiver, OnFrameAvaila
 		{
 			// Event 2 releases the camera while the app is paused and marks it for restart. Event
 			// 1 restarts it only if a pause stopped it.
-			case 2:
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP:
 			{
 				if(m_camera != null)
 				{
@@ -240,7 +240,7 @@ public class RealtimeCapture implements NmgActivityEventsReceiver, OnFrameAvaila
 				break;
 			}
 	
-			case 1:
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START:
 			{
 				if(m_restartCamera)
 				{
@@ -271,8 +271,8 @@ public class RealtimeCapture implements NmgActivityEventsReceiver, OnFrameAvaila
 			for(int i=0; i<nCams; ++i)
 			{
 				Camera.getCameraInfo(i, cameraInfo);
-				if((cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK && camType == 2) ||
-				   (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && camType == 1))
+				if((cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK && camType == NmgCamera.BACK_FACING) ||
+				   (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && camType == NmgCamera.FRONT_FACING))
 					camsList.add(i);
 			}
 		}

@@ -126,8 +126,8 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 		// Event mask 3 matches the resume (1) and pause (2) cases handled in handleActivityEvents.
 		NmgActivityEventsBroadcast.RegisterEventsListener(this, 3);
 		
-		String[] frontCameras = GetCamerasOfType(activity, 1);
-		String[] backCameras = GetCamerasOfType(activity, 2);
+		String[] frontCameras = GetCamerasOfType(activity, NmgCamera.FRONT_FACING);
+		String[] backCameras = GetCamerasOfType(activity, NmgCamera.BACK_FACING);
 		
 		// With no front or back camera found, no background thread is created, so Deinitialise
 		// must cope with a null thread.
@@ -141,13 +141,13 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 		
 		// Preference order: the requested type if present, then any back camera, then any front
 		// camera. m_cameraType records the type actually chosen.
-		if(cameraType == 1 && frontCameras.length > 0)
+		if(cameraType == NmgCamera.FRONT_FACING && frontCameras.length > 0)
 		{
 			setupCameraId = frontCameras[0];
 			m_cameraType = cameraType;
 		}
 		
-		if(setupCameraId == null && cameraType == 2 && backCameras.length > 0)
+		if(setupCameraId == null && cameraType == NmgCamera.BACK_FACING && backCameras.length > 0)
 		{
 			setupCameraId = backCameras[0];
 			m_cameraType = cameraType;
@@ -156,13 +156,13 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 		if(setupCameraId == null && backCameras.length > 0)
 		{
 			setupCameraId = backCameras[0];
-			m_cameraType = 2;
+			m_cameraType = NmgCamera.BACK_FACING;
 		}
 		
 		if(setupCameraId == null && frontCameras.length > 0)
 		{
 			setupCameraId = frontCameras[0];
-			m_cameraType = 1;
+			m_cameraType = NmgCamera.FRONT_FACING;
 		}
 		
 		if(setupCameraId == null)
@@ -659,7 +659,7 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 	{
 		switch(event)
 		{
-			case 1:
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START:
 				// resume
 				if(m_restartCamera == true)
 				{
@@ -669,7 +669,7 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 				}
 				break;
 				
-			case 2:
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP:
 				// pause
 				if(m_camera != null)
 				{
@@ -707,8 +707,8 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 				int facing = characteristics.get(CameraCharacteristics.LENS_FACING);
 				
 				// if the identified face matches the supplied id
-				if((facing == CameraCharacteristics.LENS_FACING_BACK && deviceType == 2) ||
-					(facing == CameraCharacteristics.LENS_FACING_FRONT && deviceType == 1) )
+				if((facing == CameraCharacteristics.LENS_FACING_BACK && deviceType == NmgCamera.BACK_FACING) ||
+					(facing == CameraCharacteristics.LENS_FACING_FRONT && deviceType == NmgCamera.FRONT_FACING) )
 				{
 					// add the camera name to the list
 					list.add(name);

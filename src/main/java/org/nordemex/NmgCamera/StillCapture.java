@@ -16,6 +16,7 @@ import java.io.FileNotFoundException;
 
 import org.nordemex.NmgSystem.NmgActivityEventsBroadcast;
 import org.nordemex.NmgSystem.NmgActivityEventsReceiver;
+import org.nordemex.NmgSystem.NmgActivityResultCodes;
 import org.nordemex.NmgSystem.NmgDebug;
 import org.nordemex.NmgSystem.NmgSystem;
 
@@ -106,7 +107,7 @@ public class StillCapture implements NmgActivityEventsReceiver
 	        intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
 	        
 	        // This request code must match the one tested in handleActivityEvents.
-	        m_activity.startActivityForResult(intent , 56835);
+	        m_activity.startActivityForResult(intent , NmgActivityResultCodes.STILL_CAPTURE_REQUEST);
 	        return true;
     	}
     	catch(Exception e)
@@ -226,13 +227,13 @@ public class StillCapture implements NmgActivityEventsReceiver
 		
 		switch(event)
 		{
-			case 32:
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT:
 			{
 				// activity result
 				int requestCode = savedInstanceState.getInt("requestCode");
 				int resultCode = savedInstanceState.getInt("resultCode");
 				
-				if(requestCode == 56835)
+				if(requestCode == NmgActivityResultCodes.STILL_CAPTURE_REQUEST)
 				{
 					NmgDebug.v(TAG, "onActivityResult solved by StillCapture: " + resultCode);
 					
