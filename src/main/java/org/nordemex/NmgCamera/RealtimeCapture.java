@@ -226,8 +226,8 @@ public class RealtimeCapture implements NmgActivityEventsReceiver, OnFrameAvaila
 	{
 		switch(eventType)
 		{
-			// Event 2 releases the camera while the app is paused and marks it for restart. Event
-			// 1 restarts it only if a pause stopped it.
+			// A stop releases the camera while the app is in the background and marks it for
+			// restart. A start restarts it only if a stop released it.
 			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP:
 			{
 				if(m_camera != null)

@@ -68,8 +68,8 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 	private long m_previewSurfaceGlTextureId = -1;
 	private SurfaceTexture m_previewSurfaceTexture;
 	/**
-	 * Set only when a pause stopped an open camera, so that the matching resume restarts it; Stop
-	 * and Deinitialise clear it.
+	 * Set only when an activity stop closed an open camera, so that the next start restarts it;
+	 * Stop and Deinitialise clear it.
 	 */
 	private boolean m_restartCamera = false;
 	private float[] m_stMatrix = new float[16];
@@ -123,7 +123,7 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 		m_captureObj = captureObj;
 		m_previewSurfaceGlTextureId = externalGlTexture;
 		
-		// Event mask 3 matches the resume (1) and pause (2) cases handled in handleActivityEvents.
+		// Event mask 3 matches the start (1) and stop (2) cases handled in handleActivityEvents.
 		NmgActivityEventsBroadcast.RegisterEventsListener(this, 3);
 		
 		String[] frontCameras = GetCamerasOfType(activity, NmgCamera.FRONT_FACING);
@@ -660,7 +660,6 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 		switch(event)
 		{
 			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START:
-				// resume
 				if(m_restartCamera == true)
 				{
 					m_restartCamera = false;
@@ -670,7 +669,6 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 				break;
 				
 			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP:
-				// pause
 				if(m_camera != null)
 				{
 					Stop();
