@@ -153,8 +153,8 @@ public class RealtimeCapture implements NmgActivityEventsReceiver, OnFrameAvaila
 			m_camera.startPreview();
 
 			Camera.Parameters cameraParams = m_camera.getParameters();
-			Camera.Size si = cameraParams.getPreviewSize();
-			CaptureStarted(m_captureObj, si.width, si.height);
+			Camera.Size previewSize = cameraParams.getPreviewSize();
+			CaptureStarted(m_captureObj, previewSize.width, previewSize.height);
 		}
 		catch(Exception ex)
 		{
@@ -186,7 +186,7 @@ public class RealtimeCapture implements NmgActivityEventsReceiver, OnFrameAvaila
 	}
 
 	@Override
-	public void onFrameAvailable(SurfaceTexture arg0)
+	public void onFrameAvailable(SurfaceTexture surfaceTexture)
 	{
 		try
 		{

@@ -263,13 +263,13 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 			m_cameraRotation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
 			m_availableAeModes = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
 			m_availableAfModes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-			StreamConfigurationMap scam = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+			StreamConfigurationMap configurationMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
 			int displayWidth = NmgSystem.GetDefaultDisplayWidth(m_activity);
 			int displayHeight = NmgSystem.GetDefaultDisplayHeight(m_activity);
 			
 			// iterate through the supported image sizes
-			m_currentSize = ChooseSize(scam.getOutputSizes(SurfaceTexture.class), displayWidth, displayHeight);
+			m_currentSize = ChooseSize(configurationMap.getOutputSizes(SurfaceTexture.class), displayWidth, displayHeight);
 			NmgDebug.v(TAG, "Final chosen preview size:" + m_currentSize.getWidth() + "x" + m_currentSize.getHeight());
 
 			if(m_previewSurfaceTexture == null)
