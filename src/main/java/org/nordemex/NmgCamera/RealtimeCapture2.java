@@ -50,7 +50,7 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 	private volatile CameraDevice m_camera = null;
 	private volatile CameraCaptureSession m_captureSession = null;
 	private Surface m_previewSurface;
-	private android.hardware.camera2.CaptureRequest m_previewRequest;
+	private CaptureRequest m_previewRequest;
 	
 	private HandlerThread m_backgroundThread;
 	private Handler m_backgroundHandler;
@@ -382,40 +382,40 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 			m_previewSurfaceTexture.setDefaultBufferSize(m_currentSize.getWidth(), m_currentSize.getHeight());
 			m_previewSurface = new Surface(m_previewSurfaceTexture);
 
-			android.hardware.camera2.CaptureRequest.Builder builder = m_camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+			CaptureRequest.Builder builder = m_camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
 			builder.addTarget(m_previewSurface);
-			builder.set(android.hardware.camera2.CaptureRequest.CONTROL_MODE, android.hardware.camera2.CaptureRequest.CONTROL_MODE_AUTO);
+			builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
 
 			// Autofocus modes are listed from most to least preferred, and the first one the
 			// device reports is used. If none match, the template default stays.
 			int[] afModes = new int[]
 			{
-				android.hardware.camera2.CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE,
-				android.hardware.camera2.CaptureRequest.CONTROL_AF_MODE_AUTO,
-				android.hardware.camera2.CaptureRequest.CONTROL_AF_MODE_OFF
+				CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE,
+				CaptureRequest.CONTROL_AF_MODE_AUTO,
+				CaptureRequest.CONTROL_AF_MODE_OFF
 			};
 		
 			for(int m : afModes)
 			{
 				if(isModeSupported(m, m_availableAfModes) == true)
 				{
-					builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AF_MODE, m);
+					builder.set(CaptureRequest.CONTROL_AF_MODE, m);
 					break;
 				}
 			}
 			
 			int[] aeModes = new int[]
 			{
-				android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH,
-				android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE_ON,
-				android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE_OFF
+				CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH,
+				CaptureRequest.CONTROL_AE_MODE_ON,
+				CaptureRequest.CONTROL_AE_MODE_OFF
 			};
 			
 			for(int m : aeModes)
 			{
 				if(isModeSupported(m, m_availableAeModes) == true)
 				{
-					builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE, m);
+					builder.set(CaptureRequest.CONTROL_AE_MODE, m);
 					break;
 				}
 			}

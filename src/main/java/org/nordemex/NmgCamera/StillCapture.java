@@ -153,7 +153,7 @@ public class StillCapture implements NmgActivityEventsReceiver
 		    	// The change notification is sent before decoding so readers of this URI see the
 		    	// file the camera app wrote.
 		    	resolver.notifyChange(imageUri, null);
-		    	Bitmap bitmap = android.provider.MediaStore.Images.Media.getBitmap(resolver, imageUri);
+		    	Bitmap bitmap = MediaStore.Images.Media.getBitmap(resolver, imageUri);
             	
             	NmgDebug.v(TAG, "Camera bitmap original size: " + bitmap.getWidth() + "x" + bitmap.getHeight());
            	
@@ -240,7 +240,7 @@ public class StillCapture implements NmgActivityEventsReceiver
 					try
 					{
 						//successful capture?
-						if (resultCode == android.app.Activity.RESULT_OK)
+						if (resultCode == Activity.RESULT_OK)
 						{
 							// start the processing task from the main looper
 							new Handler(Looper.getMainLooper()).post(new Runnable()
