@@ -238,9 +238,9 @@ public class NmgAdjust
 				// Listeners are registered only after Adjust.onCreate succeeds; if it throws,
 				// s_initialised stays false and Initialise can be tried again.
 				Adjust.onCreate(lAdjustConfig);
-				// The numbers 8 and 4 must match the cases in handleActivityEvents. One registration
+				// The event types must match the cases in handleActivityEvents. One registration
 				// for both, as Deinitialise unregisters it once.
-				NmgActivityEventsBroadcast.RegisterEventsListener(s_eventsReceiver, 8 | 4); // resume and pause
+				NmgActivityEventsBroadcast.RegisterEventsListener(s_eventsReceiver, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE);
 				s_initialised = true;
 				NmgDebug.i(TAG, "NmgAdjust initialised.");
 			}
@@ -341,10 +341,10 @@ public class NmgAdjust
 		// Forwards activity resume and pause to Adjust; returns false for any other event code.
 		switch (a_event)
 		{
-			case 8: // resume
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME:
 				Adjust.onResume();
 				return true;
-			case 4: // pause
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE:
 				Adjust.onPause();
 				return true;
 		}

@@ -137,7 +137,7 @@ public class NmgLanviren
 			{
 				Lanviren.startSession(m_hostActivity, lanvirenKey, iFrameURL);
 				m_sessionStarted = true;
-				NmgActivityEventsBroadcast.RegisterEventsListener(this, 4); // pause, see handleActivityEvents
+				NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE); // see handleActivityEvents
 				// Native code is told only after startSession succeeds.
 				SetSessionActive();
 				NmgDebug.i(TAG, "NmgLanviren initialised."); //$NON-NLS-1$
@@ -157,7 +157,7 @@ public class NmgLanviren
 		switch (a_event)
 		{
 			// Only pause is handled; resume is not forwarded to Lanviren.
-			case 4: // pause
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE:
 				Lanviren.unregisterLanvirenReceiver();
 				return true;
 		}

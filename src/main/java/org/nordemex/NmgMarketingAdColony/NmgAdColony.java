@@ -57,8 +57,7 @@ public class NmgAdColony implements NmgActivityEventsReceiver
 			// ShowAd still reach the SDK.
 			m_initialised = true;
 
-			// 12: pause (4) and resume (8) events
-			NmgActivityEventsBroadcast.RegisterEventsListener(this, 12);
+			NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME);
 			
 			m_adColonyDelegate = new NmgAdColonyAdAvailabilityListener();
 	
@@ -174,12 +173,12 @@ public class NmgAdColony implements NmgActivityEventsReceiver
 		{
 			switch (eventType)
 			{
-				case 4: // pause
+				case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE:
 					NmgDebug.v(TAG, "onActivityPause");
 					AdColony.pause();
 					break;
 
-				case 8: // resume
+				case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME:
 					NmgDebug.v(TAG, "onActivityResume");
 					AdColony.resume(m_hostActivity);
 					break;

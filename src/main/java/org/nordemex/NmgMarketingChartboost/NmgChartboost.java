@@ -47,8 +47,8 @@ public class NmgChartboost implements NmgActivityEventsReceiver
 			// Capture the activity for the UI thread runnable.
 			m_hostActivity = activity;
 			
-			// 195: start (1), stop (2), destroy (64) and back pressed (128) events
-			NmgActivityEventsBroadcast.RegisterEventsListener(this, 195);
+			NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP |
+					NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_DESTROY | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_BACK_PRESSED);
 	
 			m_chartBoostDelegate = new ChartboostListener();
 			Chartboost.startWithAppId(activity, appId, appSignature);
@@ -159,7 +159,7 @@ public class NmgChartboost implements NmgActivityEventsReceiver
 
 		switch (eventType)
 		{
-			case 1: // start
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START:
 				NmgDebug.v(TAG, "onActivityStart");
 				
 				if (m_chartBoostInitialised)
@@ -175,7 +175,7 @@ public class NmgChartboost implements NmgActivityEventsReceiver
 				}
 				break;
 
-			case 2: // stop
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP:
 				NmgDebug.v(TAG, "onActivityStop");
 				
 				if (m_chartBoostInitialised)
@@ -191,7 +191,7 @@ public class NmgChartboost implements NmgActivityEventsReceiver
 				}
 				break;
 				
-			case 64: // destroy
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_DESTROY:
 				NmgDebug.v(TAG, "onActivityDestroy");
 				
 				if (m_chartBoostInitialised)
@@ -208,7 +208,7 @@ public class NmgChartboost implements NmgActivityEventsReceiver
 				}
 				break;
 
-			case 128: // back pressed
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_BACK_PRESSED:
 				NmgDebug.v(TAG, "onActivityBackPressed");
 				
 				if (m_chartBoostInitialised)

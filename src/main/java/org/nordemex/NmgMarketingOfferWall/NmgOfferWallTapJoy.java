@@ -47,7 +47,7 @@ public class NmgOfferWallTapJoy implements NmgActivityEventsReceiver
 		m_hostActivity = activity;
 		
 		// Register for activity events (pause and resume).
-		NmgActivityEventsBroadcast.RegisterEventsListener(this, 12);
+		NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME);
 		
 		m_hostActivity.runOnUiThread(new Runnable()
 		{
@@ -166,10 +166,10 @@ public class NmgOfferWallTapJoy implements NmgActivityEventsReceiver
 	{
 		boolean event_handled = false;
 
-		// 8 and 4 are the resume and pause event types; other types are ignored.
+		// Only resume and pause are handled; other event types are ignored.
 		switch(eventType)
 		{
-			case 8: // resume
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME:
 			{
 				NmgDebug.v(TAG, "onActivityResume");
 
@@ -184,7 +184,7 @@ public class NmgOfferWallTapJoy implements NmgActivityEventsReceiver
 				
 				break;
 			}
-			case 4: // pause
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE:
 			{
 				NmgDebug.v(TAG, "onActivityPause");
 				

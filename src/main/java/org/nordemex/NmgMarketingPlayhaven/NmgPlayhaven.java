@@ -141,8 +141,8 @@ public class NmgPlayhaven implements PlacementListener, NmgActivityEventsReceive
 			// Each initialise starts a fresh cache and drops any placements requested before it.
 			m_cachedLocations = new HashMap<String, Placement>();
 
-			// Register for activity result (32) and pause (4) events callback
-			NmgActivityEventsBroadcast.RegisterEventsListener(this, 36);
+			// Register for activity result and pause events callback
+			NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE);
 	
 			try
 			{
@@ -347,7 +347,7 @@ public class NmgPlayhaven implements PlacementListener, NmgActivityEventsReceive
 		
 		switch (_eventType)
 		{
-			case 32:		// Activity result
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT:
 				{
 					// Unpack the activity information
 					int requestCode = _eventParams.getInt("requestCode");
@@ -407,7 +407,7 @@ public class NmgPlayhaven implements PlacementListener, NmgActivityEventsReceive
 				}
 				break;
 		
-			case 4:		// Activity pause
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE:
 				{
 					NmgDebug.v(TAG, "onActivityPause");
 					

@@ -113,7 +113,7 @@ public class NmgTapjoy implements NmgActivityEventsReceiver
       m_videoListener = new TapjoyVideoListener(); 
       m_earnedListener = new TapjoyEarnedCurrencyListener();
       // Listen for the activity start and stop events.
-      NmgActivityEventsBroadcast.RegisterEventsListener(this, 3);
+      NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP);
       try
       {
         Hashtable<String,String> flags = new Hashtable<String,String>();
@@ -212,18 +212,17 @@ public class NmgTapjoy implements NmgActivityEventsReceiver
   @Override
   public boolean handleActivityEvents(int event, Activity activity, Intent lastactivity, Bundle fallback)
   {
-    // 1 is the activity start event, 2 the activity stop event.
     switch(event)
     {
-      case 1:
+      case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START:
         Tapjoy.onActivityStart(activity);
         break;
-      case 2:
+      case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP:
         Tapjoy.onActivityStop(activity);
         break;
     }
     
-    // Returns false whatever the event, including events 1 and 2 that were handled.
+    // Returns false whatever the event, including the start and stop that were handled.
     return false;
   }
 
