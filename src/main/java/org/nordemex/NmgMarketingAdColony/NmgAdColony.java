@@ -64,11 +64,11 @@ public class NmgAdColony implements NmgActivityEventsReceiver
 			try
 			{
 				String store = "google";
-				// Provider 2 reports the store as "amazon"; every other provider keeps the
+				// Amazon reports the store as "amazon"; every other provider keeps the
 				// "google" default.
 				switch (NmgMarketplace.GetCurrentProvider())
 				{
-				case 2:
+				case NmgMarketplace.MarketProvider.AMAZON:
 					store = "amazon";
 					break;
 				}

@@ -62,8 +62,8 @@ public class NmgOfferWallTapJoy implements NmgActivityEventsReceiver
 
 					Hashtable<String, String> connectFlags = new Hashtable<String, String>();
 					// The advertising ID check is kept only when the current marketplace provider
-					// is 3; for every other provider it is disabled.
-					if(NmgMarketplace.GetCurrentProvider() != 3)
+					// is Google Play; for every other provider it is disabled.
+					if(NmgMarketplace.GetCurrentProvider() != NmgMarketplace.MarketProvider.GOOGLE_PLAY)
 					{
 						connectFlags.put("disable_advertising_id_check", "true");
 					}

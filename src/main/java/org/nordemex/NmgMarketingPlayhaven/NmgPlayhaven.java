@@ -148,9 +148,9 @@ public class NmgPlayhaven implements PlacementListener, NmgActivityEventsReceive
 			{
 				// Configure PlayHaven (the GCM sender id is only passed on Google Play)
 				String senderId = null;
-				// Provider 3 is the only case where a sender id is passed; every other provider
+				// Google Play is the only case where a sender id is passed; every other provider
 				// passes null.
-				if (NmgMarketplace.GetCurrentProvider() == 3)
+				if (NmgMarketplace.GetCurrentProvider() == NmgMarketplace.MarketProvider.GOOGLE_PLAY)
 				{
 					senderId = NmgMarketplaceGooglePlay.UnobfuscatedGcmAppId();
 				}

@@ -118,8 +118,8 @@ public class NmgTapjoy implements NmgActivityEventsReceiver
       {
         Hashtable<String,String> flags = new Hashtable<String,String>();
         
-        // Every provider except 3 disables the advertising ID check.
-        if(NmgMarketplace.GetCurrentProvider() != 3)
+        // Every provider except Google Play disables the advertising ID check.
+        if(NmgMarketplace.GetCurrentProvider() != NmgMarketplace.MarketProvider.GOOGLE_PLAY)
         {
           flags.put("TJC_OPTION_DISABLE_ADVERTISING_ID_CHECK", "true");
         }
