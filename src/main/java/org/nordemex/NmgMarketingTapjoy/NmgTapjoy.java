@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Log;
 
 import com.tapjoy.TJActionRequest;
 import com.tapjoy.TJConnectListener;
@@ -123,9 +124,8 @@ public class NmgTapjoy implements NmgActivityEventsReceiver
         {
           flags.put("TJC_OPTION_DISABLE_ADVERTISING_ID_CHECK", "true");
         }
-        // Level 2 is the verbose level passed to NmgDebug, so SDK logging follows this class's
-        // verbose log setting.
-        if (NmgDebug.isLoggable(TAG, 2))
+        // SDK logging follows this class's verbose log setting.
+        if (NmgDebug.isLoggable(TAG, Log.VERBOSE))
           flags.put("TJC_OPTION_ENABLE_LOGGING", "true");
         else
           flags.put("TJC_OPTION_ENABLE_LOGGING", "false");
@@ -134,7 +134,7 @@ public class NmgTapjoy implements NmgActivityEventsReceiver
         // instance stays registered for activity events.
         Tapjoy.connect(activity.getApplicationContext(), sdkKey, flags, m_connectionListener);
         // Debug mode follows the same verbose check as the logging flag above.
-        Tapjoy.setDebugEnabled(NmgDebug.isLoggable(TAG, 2));
+        Tapjoy.setDebugEnabled(NmgDebug.isLoggable(TAG, Log.VERBOSE));
         
       }
       catch (Exception e)
