@@ -266,8 +266,7 @@ public class NmgAdjust
 		NmgDebug.d(TAG, "OpenUrl \"" + a_url + "\"");
 		try
 		{
-			Uri	lUri = Uri.parse(a_url);
-			Adjust.appWillOpenUrl(lUri);
+			Adjust.appWillOpenUrl(Uri.parse(a_url));
 		}
 		catch (Exception lException)
 		{

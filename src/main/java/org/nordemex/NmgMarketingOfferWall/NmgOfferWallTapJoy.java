@@ -146,8 +146,7 @@ public class NmgOfferWallTapJoy implements NmgActivityEventsReceiver
 						final Activity activity = m_hostActivity;
 						if (activity != null)
 						{
-							final String okStr = activity.getString(android.R.string.ok);
-							NmgPopupView.DisplayPopupView(activity, "TapJoy", err, okStr, "", "");
+							NmgPopupView.DisplayPopupView(activity, "TapJoy", err, activity.getString(android.R.string.ok), "", "");
 						}
 					}
 				});

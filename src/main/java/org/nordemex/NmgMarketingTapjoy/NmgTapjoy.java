@@ -88,8 +88,7 @@ public class NmgTapjoy implements NmgActivityEventsReceiver
   //======================================================================
   public void Initialise(final Activity activity, final String sdkKey)
   {
-    Looper mainLooper = Looper.getMainLooper();
-    if (mainLooper.getThread() != Thread.currentThread())
+    if (Looper.getMainLooper().getThread() != Thread.currentThread())
     {
       // Tapjoy setup and listener creation must happen on the main thread, so a call from another
       // thread re-posts itself to the UI thread and returns at once. The caller gets no signal
