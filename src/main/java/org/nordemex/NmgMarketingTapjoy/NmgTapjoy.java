@@ -209,7 +209,7 @@ public class NmgTapjoy implements NmgActivityEventsReceiver
 
 
   @Override
-  public boolean handleActivityEvents(int event, Activity activity, Intent lastactivity, Bundle fallback)
+  public boolean handleActivityEvents(int event, Activity activity, Intent intent, Bundle extras)
   {
     switch(event)
     {
@@ -467,7 +467,7 @@ public class NmgTapjoy implements NmgActivityEventsReceiver
    * The finish reasons used in this file are 6 when content was seen and 2 for a failed or empty
    * request.
    */
-  public static native void InterstitialFinished(String location, int failureReason);
+  public static native void InterstitialFinished(String location, int result);
   public static native void EarnedCurrency(String currencyName, int amount);
   
   static

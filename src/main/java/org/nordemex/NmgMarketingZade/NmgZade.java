@@ -126,7 +126,7 @@ public class NmgZade
     }
     
     public static native void InterstitialNew(String globalAdName);
-    public static native void InterstitialFinished(String globalAdName, int errorCode);
+    public static native void InterstitialFinished(String globalAdName, int result);
     public static native void InterstitialDismiss(String globalAdName);
     
     /**
