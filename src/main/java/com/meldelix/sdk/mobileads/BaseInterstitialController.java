@@ -339,13 +339,13 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
             }
 
             // Time in the ad, in whole seconds. For example, 12500 ms gives 12.
-            final long mDurationInAd = (System.currentTimeMillis() - getDisplayStartTime()) / 1000;
+            final long durationInAd = (System.currentTimeMillis() - getDisplayStartTime()) / 1000;
 
             // listener to close
             DialogInterface.OnClickListener confirmDismissListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    getReportService().reportActivityCancelDialog(mAdResult.ad, mDurationInAd, true);
+                    getReportService().reportActivityCancelDialog(mAdResult.ad, durationInAd, true);
 
                     dialog.dismiss();
                     adCompleted();
@@ -356,7 +356,7 @@ abstract class BaseInterstitialController extends BaseAdSlotController implement
             DialogInterface.OnClickListener backToAdListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    getReportService().reportActivityCancelDialog(mAdResult.ad, mDurationInAd, false);
+                    getReportService().reportActivityCancelDialog(mAdResult.ad, durationInAd, false);
                     mCreativeAdapter.onAdVisible();
                 }
             };
