@@ -25,8 +25,7 @@ class DummyEvent implements LanvirenAPI {
 
     @Override
     public int REST() {
-        int stat = -1;
-        return stat;
+        return -1;
     }
 
     @Override
