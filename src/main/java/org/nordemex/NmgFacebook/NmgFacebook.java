@@ -281,7 +281,7 @@ public class NmgFacebook implements NmgActivityEventsReceiver {
         m_hostActivity = hostActivity;
 
         // Listen for the onStart (1), onStop (2) and onActivityResult (32) events.
-        NmgActivityEventsBroadcast.RegisterEventsListener(this, 35);
+        NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT);
 
         try {
             Settings.setPlatformCompatibilityEnabled(enablePlatformCompatibility);
@@ -1006,7 +1006,7 @@ public class NmgFacebook implements NmgActivityEventsReceiver {
     @Override
     public boolean handleActivityEvents(int eventType, Activity activity, Intent intent, Bundle extraData) {
         switch (eventType) {
-            case 1: {
+            case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START: {
                 NmgDebug.v(TAG, "onActivityStart");
 
                 Session session = Session.getActiveSession();
@@ -1017,7 +1017,7 @@ public class NmgFacebook implements NmgActivityEventsReceiver {
                 }
             } break;
 
-            case 2: {
+            case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP: {
                 NmgDebug.v(TAG, "onActivityStop");
 
                 Session session = Session.getActiveSession();
@@ -1030,12 +1030,12 @@ public class NmgFacebook implements NmgActivityEventsReceiver {
                 return true;
             }
 
-            case 256: {
+            case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_SAVE_INSTANCE_STATE: {
                 NmgDebug.v(TAG, "onSaveInstanceState");
                 Session.saveSession(Session.getActiveSession(), extraData);
             }break;
 
-            case 32: {
+            case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT: {
                 NmgDebug.v(TAG, "onActivityResult");
 
                 Session session = Session.getActiveSession();

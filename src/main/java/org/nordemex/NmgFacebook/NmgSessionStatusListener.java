@@ -52,8 +52,7 @@ public class NmgSessionStatusListener implements Session.StatusCallback
 			{
 				case OPENED:
 				{
-					// 0: dialog succeeded
-					NmgFacebook.DialogCallback(0, m_dialogUserData, "");
+					NmgFacebook.DialogCallback(NmgFacebook.FB_RESPONSE_SUCCESS, m_dialogUserData, "");
 				}
 				break;
 				
@@ -61,8 +60,7 @@ public class NmgSessionStatusListener implements Session.StatusCallback
 				case CLOSED_LOGIN_FAILED:
 				{
 					if (session != null) session.closeAndClearTokenInformation();
-					// 3: dialog cancelled
-					NmgFacebook.DialogCallback(3, m_dialogUserData, "");
+					NmgFacebook.DialogCallback(NmgFacebook.FB_RESPONSE_CANCELLED, m_dialogUserData, "");
 				}
 				break;
 
