@@ -677,8 +677,6 @@ public class NmgFacebook implements NmgActivityEventsReceiver {
                     }
                 });
             } else {
-                final HttpMethod finalObjectOptionsHTTPMethod = objectOptionsHTTPMethod;
-                final boolean finalExplicitShare1 = explicitShare;
                 Request createUserObjectRequest = new Request(
                         Session.getActiveSession(),
                         action,
@@ -699,7 +697,7 @@ public class NmgFacebook implements NmgActivityEventsReceiver {
                                         Bundle params = new Bundle();
                                         params.putString(targetType, id);
 
-                                        if (finalExplicitShare1) {
+                                        if (explicitShare) {
                                             params.putString("fb:explicitly_shared", "true");
                                         }
 
@@ -707,7 +705,7 @@ public class NmgFacebook implements NmgActivityEventsReceiver {
                                                 Session.getActiveSession(),
                                                 graphPathFinishString,
                                                 params,
-                                                finalObjectOptionsHTTPMethod,
+                                                objectOptionsHTTPMethod,
                                                 new Request.Callback() {
                                                     @Override
                                                     public void onCompleted(Response response) {
