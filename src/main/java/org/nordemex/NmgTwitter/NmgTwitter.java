@@ -313,19 +313,19 @@ public class NmgTwitter implements NmgActivityEventsReceiver {
       return postActivity;
    }
 
-   /** Handle resume, OAuth callback intents and results of post requests */
+   /** Handle start, OAuth callback intents and results of post requests */
    @Override
    public boolean handleActivityEvents(int eventId, Activity originatingActivity, Intent intent, Bundle bundle) {
       switch (eventId) {
-         case 1: // resume
+         case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START:
             if (m_hostActivity != null) {
-               // The Twitter client may have been installed or removed while paused, so support is
-               // looked up again on every resume and reported to native code.
+               // The Twitter client may have been installed or removed while stopped, so support is
+               // looked up again on every start and reported to native code.
                m_twitterPostActivity = GetTwitterPostActivity(m_hostActivity);
                IsSupportedCallback(GetSupported());
             }
             break;
-         case 16: // new intent
+         case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_NEW_INTENT:
             if (intent != null && m_oauthCallbackScheme != null) {
                // Ensure that the intent is our OAuth callback
                final Uri uri = intent.getData();
@@ -352,7 +352,7 @@ public class NmgTwitter implements NmgActivityEventsReceiver {
                }
             }
             break;
-         case 32: // activity result
+         case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT:
             int requestCode = bundle.getInt("requestCode");
             int resultCode = bundle.getInt("resultCode");
             // 6367 is the request code Tweet passes to startActivityForResult, so only results of
@@ -452,7 +452,7 @@ public class NmgTwitter implements NmgActivityEventsReceiver {
 
    public void Deinitialise() {
       NmgDebug.v(TAG, "Deinitialise");
-      // Stops event handling before clearing fields, so no later resume or intent uses the nulled
+      // Stops event handling before clearing fields, so no later start or intent uses the nulled
       // client; m_hostActivity is static, so this clears it for every instance.
       NmgActivityEventsBroadcast.UnregisterEventsListener(this);
       // A pending post check is reported cancelled while the host activity is still set, so no
@@ -537,8 +537,8 @@ public class NmgTwitter implements NmgActivityEventsReceiver {
       m_twitterPostActivity = GetTwitterPostActivity(m_hostActivity);
       m_twitterClient = new TwitterFactory().getInstance();
       m_twitterClient.setOAuthConsumer(m_consumerToken, m_consumerTokenSecret);
-      // Listen for resume (1), new intent (16) and activity result (32) events
-      NmgActivityEventsBroadcast.RegisterEventsListener(this, 49);
+      // Listen for start, new intent and activity result events
+      NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_NEW_INTENT | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT);
    }
 
    public boolean RequestAccountAccess(String savedAccountName, String savedAccountToken, String savedAccountTokenSecret) {
@@ -608,7 +608,7 @@ public class NmgTwitter implements NmgActivityEventsReceiver {
             File file = new File(pictureFilePath);
             if (file.exists() && file.isFile()) {
                // From SDK 23, share a copy of the picture placed where the Twitter client can read it
-               if (Build.VERSION.SDK_INT >= 23 && NmgPermissions.QueryPermission(m_hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && NmgPermissions.QueryPermission(m_hostActivity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                   final String packageName = m_hostActivity.getApplicationContext().getPackageName();
                   // The path is our external pictures directory with our package name replaced by
                   // the Twitter client's, so the copy sits where that client can read it.
