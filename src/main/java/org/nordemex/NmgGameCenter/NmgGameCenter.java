@@ -51,7 +51,7 @@ public class NmgGameCenter
 	public boolean Initialise(Activity activity)
 	{
 		// Provider 3 uses Google Play Game Services
-		if (NmgMarketplace.GetCurrentProvider() == 3)
+		if (NmgMarketplace.GetCurrentProvider() == NmgMarketplace.MarketProvider.GOOGLE_PLAY)
 		{
 			// A provider is created only when the marketplace reports provider 3. For any other
 			// value the field stays null, every call below becomes a no-op returning false, and

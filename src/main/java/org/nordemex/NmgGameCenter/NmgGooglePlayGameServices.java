@@ -51,7 +51,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 	private Activity m_hostActivity = null;
 	
 	private GoogleApiClient m_googleApiClient;
-	private int m_clientStatus = 0;						// Authentication status as reported to NmgGameCenter.StatusCallbacks
+	private int m_clientStatus = NmgGameCenter.STATUS_NOT_INITIALISED;						// Authentication status as reported to NmgGameCenter.StatusCallbacks
 	private int m_googlePlayServicesAvailableResult = ConnectionResult.SUCCESS;
 	private boolean m_autoSignInEnabled = false;
 	/**
@@ -85,7 +85,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 		m_hostActivity = hostActivity;
 		
 		// Activity start, stop and activity result events
-		NmgActivityEventsBroadcast.RegisterEventsListener(this, 35);
+		NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT);
 		
 		try {
 			m_googlePlayServicesAvailableResult = GooglePlayServicesUtil.isGooglePlayServicesAvailable(m_hostActivity);
@@ -112,7 +112,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 	            
 				// The client is built but not connected. Connecting starts on SignIn, or on
 				// activity start once auto sign-in is enabled.
-				m_clientStatus = 2;
+				m_clientStatus = NmgGameCenter.STATUS_DISCONNECTED;
 				NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 				return true;
 			}
@@ -121,7 +121,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 			NmgDebug.e(TAG, "Could not initialise GPGS client.", e);
 		}
 		
-		m_clientStatus = 1;
+		m_clientStatus = NmgGameCenter.STATUS_NOT_SUPPORTED;
 		NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 		
 		return false;
@@ -133,7 +133,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 		
 		// With status 1 there may be no client, so the disconnect is skipped. For other states
 		// DisconnectClient checks the status again itself.
-		if (m_clientStatus != 1) {
+		if (m_clientStatus != NmgGameCenter.STATUS_NOT_SUPPORTED) {
 			DisconnectClient(false);
 		}
 
@@ -148,21 +148,21 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 	// Event handler
 	public boolean handleActivityEvents(int eventId, Activity sourceActivity, Intent data, Bundle extra) {
 		switch (eventId) {
-		case 1: // Activity start
+		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START:
 			NmgDebug.v(TAG, "onActivityStart");
 			
 			// On start automatically try to re-establish prior connection
-			if (m_autoSignInEnabled && (m_clientStatus == 2) && (m_waitingForResolution == -1)) {
+			if (m_autoSignInEnabled && (m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED) && (m_waitingForResolution == -1)) {
 				ConnectClient();
 			}
 			return true;
-		case 2: // Activity stop
+		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP:
 			NmgDebug.v(TAG, "onActivityStop");
 			// Stopping always drops the connection. Status goes back to 2, so the next start can
 			// reconnect when auto sign-in is on.
 			DisconnectClient(false);
 			return true;
-		case 32: { // Activity result
+		case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT: {
 			int requestCode = extra.getInt("requestCode");
 			final int resultCode = extra.getInt("resultCode");
 			NmgDebug.v(TAG, "onActivityResult [requestCode=" + requestCode + ", resultCode=" + resultCode + "]");
@@ -272,7 +272,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 	public void SignIn(boolean requestedByUser) {
 		NmgDebug.v(TAG, "SignIn [requestedByUser=" + requestedByUser + "]");
 		
-		if ((m_clientStatus == 1) &&
+		if ((m_clientStatus == NmgGameCenter.STATUS_NOT_SUPPORTED) &&
 			(requestedByUser)) {
 			m_hostActivity.runOnUiThread(new Runnable() {
 				public void run() {
@@ -285,8 +285,8 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 				}
 			});
 		}
-		else if ((m_clientStatus == 2) ||
-				 (m_clientStatus == 3)) {
+		else if ((m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED) ||
+				 (m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED_CANCELLED)) {
 			NmgDebug.d(TAG, "Signing in" + (requestedByUser ? " (user requested)." : "."));
 			m_autoSignInEnabled = true;
 			m_userRequestedSignIn = requestedByUser;
@@ -299,8 +299,8 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 		
 		// Games.signOut runs only on a live connection. Disabling auto sign-in and dropping to
 		// status 2 also covers a connect still in progress.
-		if ((m_clientStatus == 4) ||
-			(m_clientStatus == 6)) {
+		if ((m_clientStatus == NmgGameCenter.STATUS_CONNECTING) ||
+			(m_clientStatus == NmgGameCenter.STATUS_CONNECTED)) {
 			if ((m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
 				NmgDebug.d(TAG, "Signing out.");
 				Games.signOut(m_googleApiClient);
@@ -333,7 +333,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 		
 		// The token fetch blocks, so it runs on an AsyncTask. The result arrives later through
 		// LoadLocalPlayerDataCallback, and nothing is reported if the fetch fails.
-		if ((m_clientStatus == 6) && (m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
+		if ((m_clientStatus == NmgGameCenter.STATUS_CONNECTED) && (m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
 			GetTokenAsyncTask tokenGetter= new GetTokenAsyncTask();
 			tokenGetter.execute();
 		}
@@ -365,7 +365,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 	public boolean RequestPhotosForPlayers(final String playerIds[]) {
 		NmgDebug.v(TAG, "RequestPhotosForPlayers [playerIds=" + playerIds + "]");
 
-		if ((m_clientStatus == 6) && (m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
+		if ((m_clientStatus == NmgGameCenter.STATUS_CONNECTED) && (m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
 			for (int playerIdx = 0; playerIdx < playerIds.length; playerIdx++) {
 				final String playerId = playerIds[playerIdx];
 
@@ -427,7 +427,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 	public boolean RequestAchievements() {
 		NmgDebug.v(TAG, "RequestAchievements");
 		
-		if ((m_clientStatus == 6) && (m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
+		if ((m_clientStatus == NmgGameCenter.STATUS_CONNECTED) && (m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
 			// A forced reload makes the reported progress match the server rather than the local
 			// cache.
 			Games.Achievements.load(m_googleApiClient, /* forceReload= */ true)
@@ -492,7 +492,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 	public boolean SubmitAchievement(final String achievementId, final float progress) {
 		NmgDebug.v(TAG, "SubmitAchievement [achievementId=" + achievementId + ", progress=" + progress + "]");
 		
-		if ((m_clientStatus == 6) && (m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
+		if ((m_clientStatus == NmgGameCenter.STATUS_CONNECTED) && (m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
 
 			// Request achievement information
 			Games.Achievements.load(m_googleApiClient, /* forceReload= */ false)
@@ -656,7 +656,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 	public boolean RequestLeaderboards() {
 		NmgDebug.v(TAG, "RequestLeaderboards");
 		
-		if ((m_clientStatus == 6) && (m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
+		if ((m_clientStatus == NmgGameCenter.STATUS_CONNECTED) && (m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
 			Games.Leaderboards.loadLeaderboardMetadata(m_googleApiClient, /* forceReload= */ true)
 				.setResultCallback(new ResultCallback<Leaderboards.LeaderboardMetadataResult>() {
 
@@ -824,7 +824,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 		
 		NmgDebug.v(TAG, "RequestTopLeaderboardEntries");
 		
-		if ((m_clientStatus == 6) && (m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
+		if ((m_clientStatus == NmgGameCenter.STATUS_CONNECTED) && (m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
 			
 			// A plain thread is used because both loads block on await(). The callbacks therefore
 			// arrive on this worker thread, not the UI thread.
@@ -874,7 +874,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 		
 		NmgDebug.v(TAG, "RequestPlayerCenteredLeaderboardEntries");
 		
-		if ((m_clientStatus == 6) && (m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
+		if ((m_clientStatus == NmgGameCenter.STATUS_CONNECTED) && (m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
 			
 			new Thread() {
 				public void run() {
@@ -924,7 +924,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 
 		NmgDebug.v(TAG, "RequestSurroundingLeaderboardEntries");
 		
-		if ((m_clientStatus == 6) && (m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
+		if ((m_clientStatus == NmgGameCenter.STATUS_CONNECTED) && (m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
 			
 			LeaderboardScoreBuffer oldScoreBuffer = null;
 			
@@ -981,7 +981,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 
 		NmgDebug.v(TAG, "SubmitScore [leaderboardId=" + leaderboardId + ", score=" + score + "]");
 		
-		if ((m_clientStatus == 6) && (m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
+		if ((m_clientStatus == NmgGameCenter.STATUS_CONNECTED) && (m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
 			Games.Leaderboards.submitScoreImmediate(
 					m_googleApiClient,
 					leaderboardId,
@@ -1008,15 +1008,15 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 		// Only a disconnected state (2 or 3) may start a connect, so repeated calls while
 		// connecting or connected do nothing. Status becomes 4 before the outcome is known.
 		// onConnected or onConnectionFailed then moves it on.
-		if ((m_clientStatus == 2) ||
-			(m_clientStatus == 3)) {
+		if ((m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED) ||
+			(m_clientStatus == NmgGameCenter.STATUS_DISCONNECTED_CANCELLED)) {
 			
 			if ((m_googleApiClient != null) && (!m_googleApiClient.isConnected())) {
 				NmgDebug.d(TAG, "Connecting games client.");
 				m_googleApiClient.connect();
 			}
 			
-			m_clientStatus = 4;
+			m_clientStatus = NmgGameCenter.STATUS_CONNECTING;
 			NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 		}
 	}
@@ -1026,12 +1026,12 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 	 */
 	private void DisconnectClient(boolean calledByUser) {
 		// If disconnecting automatically, only carry on if we were previously connecting or connected
-		if ((m_clientStatus == 4) || (m_clientStatus == 6) || (calledByUser)) {
+		if ((m_clientStatus == NmgGameCenter.STATUS_CONNECTING) || (m_clientStatus == NmgGameCenter.STATUS_CONNECTED) || (calledByUser)) {
 			if ((m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
 				NmgDebug.d(TAG, "Disconnecting games client.");
 				m_googleApiClient.disconnect();
 			}
-			m_clientStatus = calledByUser ? 3 : 2;
+			m_clientStatus = calledByUser ? NmgGameCenter.STATUS_DISCONNECTED_CANCELLED : NmgGameCenter.STATUS_DISCONNECTED;
 			NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 		}
 	}
@@ -1049,7 +1049,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 			}
 		}
 		
-		m_clientStatus = 6;
+		m_clientStatus = NmgGameCenter.STATUS_CONNECTED;
 		NmgGameCenter.StatusCallbacks.AuthenticationStatusChanged(m_clientStatus);
 	}
 	
@@ -1114,9 +1114,9 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 		switch (feature) {
 		// Feature 1 depends on the client having been built. Features 3 and 4 are always reported,
 		// whatever the connection state.
-		case 1: return (m_clientStatus != 1);
-		case 3: return true;
-		case 4: return true;
+		case NmgGameCenter.SUPPORTED_GAMECENTER: return (m_clientStatus != NmgGameCenter.STATUS_NOT_SUPPORTED);
+		case NmgGameCenter.SUPPORTED_GAMECENTER_VIEW: return true;
+		case NmgGameCenter.SUPPORTED_PHOTO_LOADING: return true;
 		default:
 			return false;
 		}
