@@ -103,9 +103,9 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 
 	            // The decor view is handed to the builder so that Games popups have a window to
 	            // attach to.
-	            View currentFocus = m_hostActivity.getWindow().getDecorView();
-	            if (currentFocus != null) {
-	            	builder.setViewForPopups(currentFocus);
+	            View decorView = m_hostActivity.getWindow().getDecorView();
+	            if (decorView != null) {
+	            	builder.setViewForPopups(decorView);
 	            }
 	            
 	            m_googleApiClient = builder.build();
@@ -233,20 +233,20 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 							m_hostActivity, title, appMisconfiguredText, genericOk, "", "");
 						break;
 					case GamesActivityResultCodes.RESULT_NETWORK_FAILURE:
-						String ticker2 = m_hostActivity.getString(org.nordemex.NmgSystem.R.string.common_google_play_services_notification_ticker);
-						String message2 = m_hostActivity.getString(org.nordemex.NmgSystem.R.string.common_google_play_services_network_error_text);
-						String ok2 = m_hostActivity.getString(android.R.string.ok);
+						String networkFailureTitle = m_hostActivity.getString(org.nordemex.NmgSystem.R.string.common_google_play_services_notification_ticker);
+						String networkFailureText = m_hostActivity.getString(org.nordemex.NmgSystem.R.string.common_google_play_services_network_error_text);
+						String networkFailureOk = m_hostActivity.getString(android.R.string.ok);
 						NmgPopupView.DisplayPopupView(
-							m_hostActivity, ticker2, message2, ok2, "", "");
+							m_hostActivity, networkFailureTitle, networkFailureText, networkFailureOk, "", "");
 						break;
 					default:
-						String ticker3 = m_hostActivity.getString(org.nordemex.NmgSystem.R.string.common_google_play_services_notification_ticker);
-						String message3 = m_hostActivity.getString(org.nordemex.NmgSystem.R.string.common_google_play_services_unknown_issue) +
+						String unknownIssueTitle = m_hostActivity.getString(org.nordemex.NmgSystem.R.string.common_google_play_services_notification_ticker);
+						String unknownIssueText = m_hostActivity.getString(org.nordemex.NmgSystem.R.string.common_google_play_services_unknown_issue) +
 								"\n\n" +
 								m_hostActivity.getString(org.nordemex.NmgGameCenter.R.string.common_google_play_services_network_error_text);
-						String ok3 = m_hostActivity.getString(android.R.string.ok);
+						String unknownIssueOk = m_hostActivity.getString(android.R.string.ok);
 						NmgPopupView.DisplayPopupView(
-							m_hostActivity, ticker3, message3, ok3, "", "");
+							m_hostActivity, unknownIssueTitle, unknownIssueText, unknownIssueOk, "", "");
 						break;
 					}
 					
