@@ -334,8 +334,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 		// The token fetch blocks, so it runs on an AsyncTask. The result arrives later through
 		// LoadLocalPlayerDataCallback, and nothing is reported if the fetch fails.
 		if ((m_clientStatus == NmgGameCenter.STATUS_CONNECTED) && (m_googleApiClient != null) && (m_googleApiClient.isConnected())) {
-			GetTokenAsyncTask tokenGetter= new GetTokenAsyncTask();
-			tokenGetter.execute();
+			new GetTokenAsyncTask().execute();
 		}
 	}
 	
@@ -383,8 +382,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 						NmgGameCenter.Player returnData = null;
 						if (statusCode == GamesStatusCodes.STATUS_OK) {
 							try {
-								Player nmgPlayer = players.get(0);
-								returnData = CreateNmgPlayerFrom(nmgPlayer);
+								returnData = CreateNmgPlayerFrom(players.get(0));
 							}
 							catch (Exception e) {
 								NmgDebug.e(TAG, "Failed retrieving requested player photo.", e);
@@ -537,8 +535,6 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 												// The update callback sets progress on this same
 												// object, so it reports the requested percentage
 												// rather than whatever the server stored.
-												final NmgGameCenter.Achievement returnDataCopy = returnData;
-												
 												float progressDiff = Math.abs((returnData.progress - progress));
 												int incrementAmount = (int) ((progressDiff / 100.0f) * (float) curAch.getTotalSteps());
 												if (incrementAmount > 0) {
@@ -555,7 +551,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 															final boolean updateSuccessful = updateResult.getStatus().isSuccess();
 															if (updateSuccessful) {
 																// Use the achievement data with updated progress percentage for immediate success result
-																final NmgGameCenter.Achievement updatedAchievement = returnDataCopy;
+																final NmgGameCenter.Achievement updatedAchievement = returnData;
 																updatedAchievement.progress = progress;
 																NmgGameCenter.StatusCallbacks.SubmitAchievementCallback(ach_id, updatedAchievement);
 															}
@@ -614,8 +610,7 @@ public class NmgGooglePlayGameServices implements NmgGameCenter.NmgGameServicesP
 
 													// Return result with the submitted progress
 													returnData.progress = progress;
-													final NmgGameCenter.Achievement unchangedAchievement = returnData;
-													NmgGameCenter.StatusCallbacks.SubmitAchievementCallback(achievementId, unchangedAchievement);
+													NmgGameCenter.StatusCallbacks.SubmitAchievementCallback(achievementId, returnData);
 													didSubmit = true;
 												}
 											}
