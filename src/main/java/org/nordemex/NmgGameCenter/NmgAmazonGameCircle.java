@@ -531,7 +531,7 @@ public class NmgAmazonGameCircle implements NmgGameCenter.NmgGameServicesProvide
 
     //--------------------------------------------------------------------------------------
     @Override
-    public boolean RequestTopLeaderboardEntries(int id, String dateRange, int startIndex, int maxResults, int length)
+    public boolean RequestTopLeaderboardEntries(int requestUid, String leaderboardId, int maxResults, int timeScope, int playerScope)
     {
         // Leaderboards are not supported here.
         return false;
@@ -539,7 +539,7 @@ public class NmgAmazonGameCircle implements NmgGameCenter.NmgGameServicesProvide
 
     //--------------------------------------------------------------------------------------
     @Override
-    public boolean RequestPlayerCenteredLeaderboardEntries(int id, String dateRange, int startIndex, int maxResults, int length)
+    public boolean RequestPlayerCenteredLeaderboardEntries(int requestUid, String leaderboardId, int maxResults, int timeScope, int playerScope)
     {
         // Leaderboards are not supported here.
         return false;
@@ -547,7 +547,7 @@ public class NmgAmazonGameCircle implements NmgGameCenter.NmgGameServicesProvide
 
     //--------------------------------------------------------------------------------------
     @Override
-    public boolean RequestSurroundingLeaderboardEntries(int categoryId, int period, String playerId, int ordering, int startIndex, int maxResults, int length)
+    public boolean RequestSurroundingLeaderboardEntries(int requestUid, int requestUidSurroundedBy, String leaderboardId, int maxResults, int timeScope, int playerScope, int nmgPageDirection)
     {
         // Leaderboards are not supported here.
         return false;
@@ -555,7 +555,7 @@ public class NmgAmazonGameCircle implements NmgGameCenter.NmgGameServicesProvide
 
     //--------------------------------------------------------------------------------------
     @Override
-    public boolean SubmitScore(String id, int score)
+    public boolean SubmitScore(String leaderboardId, int score)
     {
         // Leaderboards are not supported here.
         return false;
@@ -563,7 +563,7 @@ public class NmgAmazonGameCircle implements NmgGameCenter.NmgGameServicesProvide
 
     //--------------------------------------------------------------------------------------
     @Override
-    public void RemoveCachedLeaderboardEntriesRequest(int leaderboardRequestType)
+    public void RemoveCachedLeaderboardEntriesRequest(int requestId)
     {
         // Leaderboards are not supported here.
     }

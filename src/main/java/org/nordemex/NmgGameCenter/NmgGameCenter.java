@@ -192,11 +192,11 @@ public class NmgGameCenter
     ////////////////////////////////////////////
     // RequestTopLeaderboardEntries
     ////////////////////////////////////////////
-	public boolean RequestTopLeaderboardEntries(int timeScope, String leaderboardId, int collection, int rangeStart, int rangeLength)
+	public boolean RequestTopLeaderboardEntries(int requestUid, String leaderboardId, int maxResults, int timeScope, int playerScope)
 	{	
 		if (m_gameServicesProvider != null)
 		{
-			return m_gameServicesProvider.RequestTopLeaderboardEntries(timeScope, leaderboardId, collection, rangeStart, rangeLength);
+			return m_gameServicesProvider.RequestTopLeaderboardEntries(requestUid, leaderboardId, maxResults, timeScope, playerScope);
 		}
 
 		return false;
@@ -205,11 +205,11 @@ public class NmgGameCenter
     ////////////////////////////////////////////
     // RequestPlayerCenteredLeaderboardEntries
     ////////////////////////////////////////////
-	public boolean RequestPlayerCenteredLeaderboardEntries(int timeScope, String leaderboardId, int collection, int rangeStart, int rangeLength)
+	public boolean RequestPlayerCenteredLeaderboardEntries(int requestUid, String leaderboardId, int maxResults, int timeScope, int playerScope)
 	{	
 		if (m_gameServicesProvider != null)
 		{
-			return m_gameServicesProvider.RequestPlayerCenteredLeaderboardEntries(timeScope, leaderboardId, collection, rangeStart, rangeLength);
+			return m_gameServicesProvider.RequestPlayerCenteredLeaderboardEntries(requestUid, leaderboardId, maxResults, timeScope, playerScope);
 		}
 
 		return false;
@@ -218,11 +218,11 @@ public class NmgGameCenter
     //////////////////////////////////////////////
     // RequestSurroundingLeaderboardEntries
     //////////////////////////////////////////////
-	public boolean RequestSurroundingLeaderboardEntries(int timeScope, int collection, String leaderboardId, int rangeStart, int rangeLength, int pageSize, int maxResults)
+	public boolean RequestSurroundingLeaderboardEntries(int requestUid, int requestUidSurroundedBy, String leaderboardId, int maxResults, int timeScope, int playerScope, int nmgPageDirection)
 	{	
 		if (m_gameServicesProvider != null)
 		{
-			return m_gameServicesProvider.RequestSurroundingLeaderboardEntries(timeScope, collection, leaderboardId, rangeStart, rangeLength, pageSize, maxResults);
+			return m_gameServicesProvider.RequestSurroundingLeaderboardEntries(requestUid, requestUidSurroundedBy, leaderboardId, maxResults, timeScope, playerScope, nmgPageDirection);
 		}
 
 		return false;
@@ -238,11 +238,11 @@ public class NmgGameCenter
 	}
 		
 	// Submit Score
-	public boolean SubmitScore(String id, int score)
+	public boolean SubmitScore(String leaderboardId, int score)
 	{	
 		if (m_gameServicesProvider != null)
 		{
-			return m_gameServicesProvider.SubmitScore(id, score);
+			return m_gameServicesProvider.SubmitScore(leaderboardId, score);
 		}
 
 		return false;
@@ -315,22 +315,14 @@ public class NmgGameCenter
         
 		// Achievements
 		public boolean RequestAchievements();
-		public boolean SubmitAchievement(String name, float percentComplete);
+		public boolean SubmitAchievement(String achievementId, float percentComplete);
         
 		// Leaderboards
 		public boolean RequestLeaderboards();
-		public boolean RequestTopLeaderboardEntries(int timeScope, String leaderboardId, int collection, int rangeStart, int rangeLength);
-		/**
-		 * topLength and resultsLength take the same positions as rangeStart and rangeLength in the
-		 * top-entries request.
-		 */
-		public boolean RequestPlayerCenteredLeaderboardEntries(int timeScope, String leaderboardId, int collection, int topLength, int resultsLength);
-		/**
-		 * incrementAmount and cancelAtCount receive the facade's pageSize and maxResults, in that
-		 * order.
-		 */
-		public boolean RequestSurroundingLeaderboardEntries(int timeScope, int collection, String leaderboardId, int topLength, int resultsLength, int incrementAmount, int cancelAtCount);
+		public boolean RequestTopLeaderboardEntries(int requestUid, String leaderboardId, int maxResults, int timeScope, int playerScope);
+		public boolean RequestPlayerCenteredLeaderboardEntries(int requestUid, String leaderboardId, int maxResults, int timeScope, int playerScope);
+		public boolean RequestSurroundingLeaderboardEntries(int requestUid, int requestUidSurroundedBy, String leaderboardId, int maxResults, int timeScope, int playerScope, int nmgPageDirection);
 		public void RemoveCachedLeaderboardEntriesRequest(int requestId);
-		public boolean SubmitScore(String leaderboardName, int score);
+		public boolean SubmitScore(String leaderboardId, int score);
 	}
 }
