@@ -71,8 +71,8 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
 
 		// Enable the injected observer receiver component on the host activity.
 		ComponentName componentName = new ComponentName(m_hostActivity, ResponseReceiver.class);
-		PackageManager USPackageManager = m_hostActivity.getPackageManager();
-		USPackageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+		PackageManager packageManager = m_hostActivity.getPackageManager();
+		packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
 		UpdateNumConcurrentAsyncRequests(+1, "onSdkAvailable pending");
 		m_productList = new ArrayList<String>();
@@ -89,8 +89,8 @@ public class NmgAmazonObserver extends BasePurchasingObserver implements NmgIAP.
     {
 		// Disable the injected observer receiver component on the host activity.
 		ComponentName componentName = new ComponentName(m_hostActivity, ResponseReceiver.class);
-		PackageManager USPackageManager = m_hostActivity.getPackageManager();
-		USPackageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+		PackageManager packageManager = m_hostActivity.getPackageManager();
+		packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
     
     @Override
