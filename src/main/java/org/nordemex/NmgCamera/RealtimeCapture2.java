@@ -50,7 +50,7 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 	private volatile CameraDevice m_camera = null;
 	private volatile CameraCaptureSession m_captureSession = null;
 	private Surface m_previewSurface;
-	private android.hardware.camera2.CaptureRequest m_previewRequest;
+	private CaptureRequest m_previewRequest;
 	
 	private HandlerThread m_backgroundThread;
 	private Handler m_backgroundHandler;
@@ -68,8 +68,8 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 	private long m_previewSurfaceGlTextureId = -1;
 	private SurfaceTexture m_previewSurfaceTexture;
 	/**
-	 * Set only when a pause stopped an open camera, so that the matching resume restarts it; Stop
-	 * and Deinitialise clear it.
+	 * Set only when an activity stop closed an open camera, so that the next start restarts it;
+	 * Stop and Deinitialise clear it.
 	 */
 	private boolean m_restartCamera = false;
 	private float[] m_stMatrix = new float[16];
@@ -123,11 +123,11 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 		m_captureObj = captureObj;
 		m_previewSurfaceGlTextureId = externalGlTexture;
 		
-		// Event mask 3 matches the resume (1) and pause (2) cases handled in handleActivityEvents.
+		// Event mask 3 matches the start (1) and stop (2) cases handled in handleActivityEvents.
 		NmgActivityEventsBroadcast.RegisterEventsListener(this, 3);
 		
-		String[] frontCameras = GetCamerasOfType(activity, 1);
-		String[] backCameras = GetCamerasOfType(activity, 2);
+		String[] frontCameras = GetCamerasOfType(activity, NmgCamera.FRONT_FACING);
+		String[] backCameras = GetCamerasOfType(activity, NmgCamera.BACK_FACING);
 		
 		// With no front or back camera found, no background thread is created, so Deinitialise
 		// must cope with a null thread.
@@ -141,13 +141,13 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 		
 		// Preference order: the requested type if present, then any back camera, then any front
 		// camera. m_cameraType records the type actually chosen.
-		if(cameraType == 1 && frontCameras.length > 0)
+		if(cameraType == NmgCamera.FRONT_FACING && frontCameras.length > 0)
 		{
 			setupCameraId = frontCameras[0];
 			m_cameraType = cameraType;
 		}
 		
-		if(setupCameraId == null && cameraType == 2 && backCameras.length > 0)
+		if(setupCameraId == null && cameraType == NmgCamera.BACK_FACING && backCameras.length > 0)
 		{
 			setupCameraId = backCameras[0];
 			m_cameraType = cameraType;
@@ -156,13 +156,13 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 		if(setupCameraId == null && backCameras.length > 0)
 		{
 			setupCameraId = backCameras[0];
-			m_cameraType = 2;
+			m_cameraType = NmgCamera.BACK_FACING;
 		}
 		
 		if(setupCameraId == null && frontCameras.length > 0)
 		{
 			setupCameraId = frontCameras[0];
-			m_cameraType = 1;
+			m_cameraType = NmgCamera.FRONT_FACING;
 		}
 		
 		if(setupCameraId == null)
@@ -263,13 +263,13 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 			m_cameraRotation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
 			m_availableAeModes = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
 			m_availableAfModes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
-			StreamConfigurationMap scam = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+			StreamConfigurationMap configurationMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
 
 			int displayWidth = NmgSystem.GetDefaultDisplayWidth(m_activity);
 			int displayHeight = NmgSystem.GetDefaultDisplayHeight(m_activity);
 			
 			// iterate through the supported image sizes
-			m_currentSize = ChooseSize(scam.getOutputSizes(SurfaceTexture.class), displayWidth, displayHeight);
+			m_currentSize = ChooseSize(configurationMap.getOutputSizes(SurfaceTexture.class), displayWidth, displayHeight);
 			NmgDebug.v(TAG, "Final chosen preview size:" + m_currentSize.getWidth() + "x" + m_currentSize.getHeight());
 
 			if(m_previewSurfaceTexture == null)
@@ -382,40 +382,40 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 			m_previewSurfaceTexture.setDefaultBufferSize(m_currentSize.getWidth(), m_currentSize.getHeight());
 			m_previewSurface = new Surface(m_previewSurfaceTexture);
 
-			android.hardware.camera2.CaptureRequest.Builder builder = m_camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
+			CaptureRequest.Builder builder = m_camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
 			builder.addTarget(m_previewSurface);
-			builder.set(android.hardware.camera2.CaptureRequest.CONTROL_MODE, android.hardware.camera2.CaptureRequest.CONTROL_MODE_AUTO);
+			builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_AUTO);
 
 			// Autofocus modes are listed from most to least preferred, and the first one the
 			// device reports is used. If none match, the template default stays.
 			int[] afModes = new int[]
 			{
-				android.hardware.camera2.CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE,
-				android.hardware.camera2.CaptureRequest.CONTROL_AF_MODE_AUTO,
-				android.hardware.camera2.CaptureRequest.CONTROL_AF_MODE_OFF
+				CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE,
+				CaptureRequest.CONTROL_AF_MODE_AUTO,
+				CaptureRequest.CONTROL_AF_MODE_OFF
 			};
 		
 			for(int m : afModes)
 			{
 				if(isModeSupported(m, m_availableAfModes) == true)
 				{
-					builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AF_MODE, m);
+					builder.set(CaptureRequest.CONTROL_AF_MODE, m);
 					break;
 				}
 			}
 			
 			int[] aeModes = new int[]
 			{
-				android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH,
-				android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE_ON,
-				android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE_OFF
+				CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH,
+				CaptureRequest.CONTROL_AE_MODE_ON,
+				CaptureRequest.CONTROL_AE_MODE_OFF
 			};
 			
 			for(int m : aeModes)
 			{
 				if(isModeSupported(m, m_availableAeModes) == true)
 				{
-					builder.set(android.hardware.camera2.CaptureRequest.CONTROL_AE_MODE, m);
+					builder.set(CaptureRequest.CONTROL_AE_MODE, m);
 					break;
 				}
 			}
@@ -659,8 +659,7 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 	{
 		switch(event)
 		{
-			case 1:
-				// resume
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START:
 				if(m_restartCamera == true)
 				{
 					m_restartCamera = false;
@@ -669,8 +668,7 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 				}
 				break;
 				
-			case 2:
-				// pause
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP:
 				if(m_camera != null)
 				{
 					Stop();
@@ -707,8 +705,8 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 				int facing = characteristics.get(CameraCharacteristics.LENS_FACING);
 				
 				// if the identified face matches the supplied id
-				if((facing == CameraCharacteristics.LENS_FACING_BACK && deviceType == 2) ||
-					(facing == CameraCharacteristics.LENS_FACING_FRONT && deviceType == 1) )
+				if((facing == CameraCharacteristics.LENS_FACING_BACK && deviceType == NmgCamera.BACK_FACING) ||
+					(facing == CameraCharacteristics.LENS_FACING_FRONT && deviceType == NmgCamera.FRONT_FACING) )
 				{
 					// add the camera name to the list
 					list.add(name);

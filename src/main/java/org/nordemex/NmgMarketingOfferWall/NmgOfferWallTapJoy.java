@@ -47,7 +47,7 @@ public class NmgOfferWallTapJoy implements NmgActivityEventsReceiver
 		m_hostActivity = activity;
 		
 		// Register for activity events (pause and resume).
-		NmgActivityEventsBroadcast.RegisterEventsListener(this, 12);
+		NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME);
 		
 		m_hostActivity.runOnUiThread(new Runnable()
 		{
@@ -62,8 +62,8 @@ public class NmgOfferWallTapJoy implements NmgActivityEventsReceiver
 
 					Hashtable<String, String> connectFlags = new Hashtable<String, String>();
 					// The advertising ID check is kept only when the current marketplace provider
-					// is 3; for every other provider it is disabled.
-					if(NmgMarketplace.GetCurrentProvider() != 3)
+					// is Google Play; for every other provider it is disabled.
+					if(NmgMarketplace.GetCurrentProvider() != NmgMarketplace.MarketProvider.GOOGLE_PLAY)
 					{
 						connectFlags.put("disable_advertising_id_check", "true");
 					}
@@ -146,8 +146,7 @@ public class NmgOfferWallTapJoy implements NmgActivityEventsReceiver
 						final Activity activity = m_hostActivity;
 						if (activity != null)
 						{
-							final String okStr = activity.getString(android.R.string.ok);
-							NmgPopupView.DisplayPopupView(activity, "TapJoy", err, okStr, "", "");
+							NmgPopupView.DisplayPopupView(activity, "TapJoy", err, activity.getString(android.R.string.ok), "", "");
 						}
 					}
 				});
@@ -166,10 +165,10 @@ public class NmgOfferWallTapJoy implements NmgActivityEventsReceiver
 	{
 		boolean event_handled = false;
 
-		// 8 and 4 are the resume and pause event types; other types are ignored.
+		// Only resume and pause are handled; other event types are ignored.
 		switch(eventType)
 		{
-			case 8: // resume
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME:
 			{
 				NmgDebug.v(TAG, "onActivityResume");
 
@@ -184,7 +183,7 @@ public class NmgOfferWallTapJoy implements NmgActivityEventsReceiver
 				
 				break;
 			}
-			case 4: // pause
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_PAUSE:
 			{
 				NmgDebug.v(TAG, "onActivityPause");
 				

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Log;
 
 import com.tapjoy.TJActionRequest;
 import com.tapjoy.TJConnectListener;
@@ -87,8 +88,7 @@ public class NmgTapjoy implements NmgActivityEventsReceiver
   //======================================================================
   public void Initialise(final Activity activity, final String sdkKey)
   {
-    Looper mainLooper = Looper.getMainLooper();
-    if (mainLooper.getThread() != Thread.currentThread())
+    if (Looper.getMainLooper().getThread() != Thread.currentThread())
     {
       // Tapjoy setup and listener creation must happen on the main thread, so a call from another
       // thread re-posts itself to the UI thread and returns at once. The caller gets no signal
@@ -113,19 +113,18 @@ public class NmgTapjoy implements NmgActivityEventsReceiver
       m_videoListener = new TapjoyVideoListener(); 
       m_earnedListener = new TapjoyEarnedCurrencyListener();
       // Listen for the activity start and stop events.
-      NmgActivityEventsBroadcast.RegisterEventsListener(this, 3);
+      NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP);
       try
       {
         Hashtable<String,String> flags = new Hashtable<String,String>();
         
-        // Every provider except 3 disables the advertising ID check.
-        if(NmgMarketplace.GetCurrentProvider() != 3)
+        // Every provider except Google Play disables the advertising ID check.
+        if(NmgMarketplace.GetCurrentProvider() != NmgMarketplace.MarketProvider.GOOGLE_PLAY)
         {
           flags.put("TJC_OPTION_DISABLE_ADVERTISING_ID_CHECK", "true");
         }
-        // Level 2 is the verbose level passed to NmgDebug, so SDK logging follows this class's
-        // verbose log setting.
-        if (NmgDebug.isLoggable(TAG, 2))
+        // SDK logging follows this class's verbose log setting.
+        if (NmgDebug.isLoggable(TAG, Log.VERBOSE))
           flags.put("TJC_OPTION_ENABLE_LOGGING", "true");
         else
           flags.put("TJC_OPTION_ENABLE_LOGGING", "false");
@@ -134,7 +133,7 @@ public class NmgTapjoy implements NmgActivityEventsReceiver
         // instance stays registered for activity events.
         Tapjoy.connect(activity.getApplicationContext(), sdkKey, flags, m_connectionListener);
         // Debug mode follows the same verbose check as the logging flag above.
-        Tapjoy.setDebugEnabled(NmgDebug.isLoggable(TAG, 2));
+        Tapjoy.setDebugEnabled(NmgDebug.isLoggable(TAG, Log.VERBOSE));
         
       }
       catch (Exception e)
@@ -210,20 +209,19 @@ public class NmgTapjoy implements NmgActivityEventsReceiver
 
 
   @Override
-  public boolean handleActivityEvents(int event, Activity activity, Intent lastactivity, Bundle fallback)
+  public boolean handleActivityEvents(int event, Activity activity, Intent intent, Bundle extras)
   {
-    // 1 is the activity start event, 2 the activity stop event.
     switch(event)
     {
-      case 1:
+      case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START:
         Tapjoy.onActivityStart(activity);
         break;
-      case 2:
+      case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP:
         Tapjoy.onActivityStop(activity);
         break;
     }
     
-    // Returns false whatever the event, including events 1 and 2 that were handled.
+    // Returns false whatever the event, including the start and stop that were handled.
     return false;
   }
 
@@ -469,7 +467,7 @@ public class NmgTapjoy implements NmgActivityEventsReceiver
    * The finish reasons used in this file are 6 when content was seen and 2 for a failed or empty
    * request.
    */
-  public static native void InterstitialFinished(String location, int failureReason);
+  public static native void InterstitialFinished(String location, int result);
   public static native void EarnedCurrency(String currencyName, int amount);
   
   static
