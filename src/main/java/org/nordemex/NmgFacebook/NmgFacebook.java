@@ -632,7 +632,7 @@ public class NmgFacebook implements NmgActivityEventsReceiver {
             final String targetType = action.substring(action.indexOf(":") + 1);
             // A missing "fb:explicitly_shared" key gives null and throws a NullPointerException
             // here, so the key must always be supplied.
-            boolean explicitShare = (params.getString("fb:explicitly_shared").equals("true")) ? true : false;
+            boolean explicitShare = params.getString("fb:explicitly_shared").equals("true");
 
             if (!objectID.isEmpty()) {
                 Bundle objParams = new Bundle();

@@ -97,7 +97,7 @@ public class NmgGoogleObserver
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
         NmgDebug.v(TAG, "onBillingSetupFinished");
-        int resultCode = 6;
+        int resultCode = BillingClient.BillingResponseCode.ERROR;
         String resultMsg = "UNKNOWN ERROR";
 
         if (billingResult != null){
@@ -697,7 +697,7 @@ public class NmgGoogleObserver
 
     @Override
     public int RequestPurchase(String productId, String developerPayload) {
-        int returnCode = 1;
+        int returnCode = NmgIAP.PURCHASE_ITEM_FAILED;
         if(!CheckBillingClientState()){
             NmgDebug.e(TAG, "Can't purchase SKU (" + productId + "). Billing System Not Ready");
             return returnCode;
@@ -728,7 +728,7 @@ public class NmgGoogleObserver
                 .build();
 
         m_billingClient.launchBillingFlow(m_hostActivity, flowParams);
-        returnCode = 5;
+        returnCode = NmgIAP.PURCHASE_ITEM_REQUESTED;
 
         return returnCode;
     }

@@ -68,11 +68,11 @@ public class NmgIAP implements NmgActivityEventsReceiver
 	public void Initialise(Activity activity)
 	{
 		NmgDebug.i(TAG, "Initialise");
-		// Listen for resume (8) and activity result (32) events
-		NmgActivityEventsBroadcast.RegisterEventsListener(this, 40);
+		// Listen for resume and activity result events
+		NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT);
 		NmgDebug.i(TAG, String.format("Market used: %s", NmgMarketplace.MarketProvider.GetName(NmgMarketplace.GetCurrentProvider())));
-		// Provider 3 is served by the Google observer
-		if (NmgMarketplace.GetCurrentProvider() == 3)
+		// Google Play is served by the Google observer
+		if (NmgMarketplace.GetCurrentProvider() == NmgMarketplace.MarketProvider.GOOGLE_PLAY)
 		{
 			// With any other provider the observer stays null, so purchases report
 			// PURCHASE_ITEM_FAILED and price lookups return null.
@@ -187,7 +187,7 @@ public class NmgIAP implements NmgActivityEventsReceiver
 		switch (event)
 		{
 			// Activity result
-			case 32:
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT:
 			{
 				// Assumes the sender put both codes into extras; a missing key reads as 0, and a
 				// null extras bundle would throw.
@@ -205,7 +205,7 @@ public class NmgIAP implements NmgActivityEventsReceiver
 			} break;
 
 			// Activity resume
-			case 8:
+			case NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESUME:
 			{
 				if (s_purchaseObserver != null)
 				{
