@@ -123,8 +123,8 @@ public class RealtimeCapture2 implements NmgActivityEventsReceiver, SurfaceTextu
 		m_captureObj = captureObj;
 		m_previewSurfaceGlTextureId = externalGlTexture;
 		
-		// Event mask 3 matches the start (1) and stop (2) cases handled in handleActivityEvents.
-		NmgActivityEventsBroadcast.RegisterEventsListener(this, 3);
+		// The mask matches the start and stop cases handled in handleActivityEvents.
+		NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_STOP);
 		
 		String[] frontCameras = GetCamerasOfType(activity, NmgCamera.FRONT_FACING);
 		String[] backCameras = GetCamerasOfType(activity, NmgCamera.BACK_FACING);

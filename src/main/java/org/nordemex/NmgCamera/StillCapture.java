@@ -61,8 +61,8 @@ public class StillCapture implements NmgActivityEventsReceiver
 		m_activity = activity;
         m_captureObj = captureObj;
         
-        // Event mask 33 includes activity result (32), the only event handled.
-        NmgActivityEventsBroadcast.RegisterEventsListener(this, 33);
+        // The mask includes activity result, the only event handled.
+        NmgActivityEventsBroadcast.RegisterEventsListener(this, NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_START | NmgActivityEventsBroadcast.EVENT_ON_ACTIVITY_RESULT);
     }
  
     

@@ -50,10 +50,10 @@ public class NmgGameCenter
 	
 	public boolean Initialise(Activity activity)
 	{
-		// Provider 3 uses Google Play Game Services
+		// Google Play uses Google Play Game Services
 		if (NmgMarketplace.GetCurrentProvider() == NmgMarketplace.MarketProvider.GOOGLE_PLAY)
 		{
-			// A provider is created only when the marketplace reports provider 3. For any other
+			// A provider is created only when the marketplace reports Google Play. For any other
 			// value the field stays null, every call below becomes a no-op returning false, and
 			// Initialise itself returns false.
 			m_gameServicesProvider = new NmgGooglePlayGameServices();
